@@ -1,0 +1,12 @@
+package com.landetor.nobisspectrometer
+
+import android.content.DialogInterface
+
+/**
+ * Same action as BlackCorrectionListener, but bound to MyReceiver's activity.
+ */
+class BlackCorrectionOnReceiveListener(val owner:MyReceiver):DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        owner.activity.blackCorrection()
+    }
+}

@@ -1,0 +1,216 @@
+package com.landetor.nobisspectrometer.customs
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
+
+import com.landetor.nobisspectrometer.PeriodicalMeasurmentActivity
+import com.landetor.nobisspectrometer.R
+
+abstract class ActivityTemplate(
+    val context: Context,
+    val listener: ActivityListener,
+    val img_connect_state: ImageView,
+    val text_sensor_id_value: TextView,
+    val text_battery_value: TextView,
+    val spinner_integral_time: Spinner,
+    val spinner_frame_average: Spinner,
+    val switch_continuous_mode: Switch,
+    val btn_calc: Button
+) {
+    protected var isServiceReady = false
+    protected var deviceType = 0
+    protected var isInitialed = false
+    protected var integralTime: Int? = null
+    protected var spectrumX: Float? = null
+    protected var spectrumY: Float? = null
+    protected var spectrumZ: Float? = null
+    protected var waveLengthArray: ShortArray? = null
+    protected var dataAr: FloatArray? = null
+    protected var isSaturate: String? = null
+    protected var reflectionAr: FloatArray? = null
+    protected var lastTime: Long = 0
+
+    /**
+     * Handles connection-state and data broadcasts from the service and mirrors them onto the
+     * views and listener. processUI takes 0 for the disconnected or unsupported state and 1 for
+     * the ready state.
+     */
+    protected val mReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                "guava.action.CONNECTED" -> {
+                    img_connect_state.setImageResource(R.drawable.ic_bluetooth_searching_white)
+                    img_connect_state.contentDescription =
+                        context.resources.getString(R.string.text_connect_state_connected)
+                    // A new connection drops the old wavelength table so spectra are not plotted
+                    // against another device's wavelengths.
+                    waveLengthArray = null
+                }
+
+                "guava.action.CONNECTING" -> {
+                    img_connect_state.setImageResource(R.drawable.ic_bluetooth_searching_white)
+                    img_connect_state.contentDescription =
+                        context.resources.getString(R.string.text_connect_state_disconnected)
+                }
+
+                "guava.action.DISCONNECTED" -> {
+                    img_connect_state.setImageResource(R.drawable.ic_bluetooth_disable_white)
+                    img_connect_state.contentDescription =
+                        context.resources.getString(R.string.text_connect_state_disconnected)
+                    listener.processUI(0)
+                }
+
+                "nobi.action.GET_SENSORID" -> {
+                    text_sensor_id_value.text =
+                        intent.getStringExtra("SensorID")
+                }
+
+                "nobi.action.GET_SYSTEM_INFO" -> {
+                    // If the device reports it is auto-measuring, all data is cleared and the
+                    // periodical measurement screen opens with code 7. The connected state is not
+                    // shown here.
+                    if (intent.getBooleanExtra(
+                            "IsAutoMeasuring",
+                            false
+                        )
+                    ) {
+                        listener.clearAllData()
+                        listener.navTo(
+                            Intent(
+                                context,
+                                PeriodicalMeasurmentActivity::class.java
+                            ), 7
+                        )
+                    } else {
+                        img_connect_state.setImageResource(R.drawable.ic_bluetooth_connected_white)
+                        img_connect_state.contentDescription =
+                            context.resources.getString(R.string.text_connect_state_connected)
+                        text_battery_value.text =
+                            intent.getIntExtra("Battery", 0).toString()
+                        text_battery_value.append("%")
+                        listener.processUI(1)
+
+                        // onServiceReady runs here only while isServiceReady is false. This
+                        // handler itself never sets that flag.
+                        if (!isServiceReady) listener.onServiceReady()
+                    }
+                }
+
+                "nobi.action.WHITE_CORRECTION" -> {
+                    Toast.makeText(context, "White Correction Finish", Toast.LENGTH_SHORT).show()
+                    listener.processUI(1)
+                    val integralTime = intent.getIntExtra("IntegralTime", 0x20)
+                    // Same zero-based mapping as for spectra. When the extra is missing the
+                    // default 0x20 selects index 31.
+                    spinner_integral_time.setSelection(integralTime - 1)
+                    // The frame average spinner is reset to index 39 after white correction.
+                    spinner_frame_average.setSelection(39)
+                }
+
+                "nobi.action.GET_WAVELENGTH" -> {
+                    waveLengthArray = intent.getShortArrayExtra("Wavelength")
+                }
+
+                "nobi.action.GET_SPECTRUM" -> {
+                    // Integral time is only taken from the broadcast when no measurement is
+                    // running, checked by both the button text and its content description. During
+                    // a run the earlier value is kept.
+                    if (btn_calc.text == context.resources.getString(R.string.btn_start) && btn_calc.contentDescription == context.resources.getString(
+                            R.string.btn_start
+                        )
+                    ) {
+                        integralTime = intent.getIntExtra("IntegralTime", 0)
+                    }
+
+                    spectrumX = intent.getFloatExtra("SpectrumX", 0f)
+                    spectrumY = intent.getFloatExtra("SpectrumY", 0f)
+                    spectrumZ = intent.getFloatExtra("SpectrumZ", 0f)
+                    // Throws if no spectrum has arrived while the button read "start" since
+                    // integralTime was last null. The spinner is zero-based and times start at 1,
+                    // so time 32 selects index 31.
+                    spinner_integral_time.setSelection(integralTime!! - 1)
+
+                    reflectionAr =
+                        intent.getFloatArrayExtra("Reflection")
+                    dataAr = intent.getFloatArrayExtra("Spectrum")
+                    val issaturat =
+                        intent.getBooleanExtra("IsSaturated", false)
+
+                    // The spectrum array is required and throws if the extra is absent. Wavelength
+                    // and reflection may be null, for example right after a reconnect clears the
+                    // wavelength table.
+                    listener.plotSpectrum(
+                        dataAr!!,
+                        issaturat,
+                        waveLengthArray,
+                        spectrumX,
+                        spectrumY,
+                        spectrumZ,
+                        reflectionAr
+                    )
+
+                    // In continuous mode each received spectrum requests the next one. Otherwise
+                    // the button is reset to "start" and the device is put on standby.
+                    if (switch_continuous_mode.isChecked)
+                        listener.getSpectrum()
+                    else {
+                        listener.processUI(1)
+                        btn_calc.contentDescription =
+                            context.resources.getString(R.string.btn_start)
+                        btn_calc.text = context.resources.getString(R.string.btn_start)
+                        listener.stmStandBy()
+                    }
+                }
+
+                "nobi.action.DEVICE_NOT_SUPPORT" -> {
+                    Toast.makeText(context, "Device Not Support!", Toast.LENGTH_SHORT).show()
+                    listener.processUI(0)
+                }
+
+                "nobi.action.GET_DEVICE_TYPE" -> {
+                    // onServiceReady is called on every device-type broadcast, whatever the type.
+                    deviceType = intent.getShortExtra("DeviceType", 0).toInt()
+                    listener.onServiceReady()
+
+                    // Type 1024 does not get the connected state here. Other types show "-" for
+                    // battery because no battery value comes with this action.
+                    if (deviceType != 1024) {
+                        img_connect_state.setImageResource(R.drawable.ic_bluetooth_connected_white)
+                        img_connect_state.contentDescription =
+                            context.resources.getString(R.string.text_connect_state_connected)
+                        text_battery_value.text = "-"
+                        listener.processUI(1)
+                    }
+                }
+            }
+        }
+    }
+
+    interface ActivityListener {
+        fun clearAllData()
+        /**
+         * resultCode is passed through unchanged. The receiver uses 7 for periodical measurement.
+         */
+        fun navTo(intent: Intent, resultCode: Int)
+        fun processUI(state: Int)
+        fun getSpectrum()
+        fun stmStandBy()
+        fun plotSpectrum(
+            data: FloatArray,
+            isSaturat: Boolean,
+            wavelength: ShortArray?,
+            spectrumX: Float?,
+            spectrumY: Float?,
+            spectrumZ: Float?,
+            reflection: FloatArray?
+        )
+        fun onServiceReady()
+    }
+}
