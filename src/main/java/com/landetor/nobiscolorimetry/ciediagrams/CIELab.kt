@@ -576,7 +576,7 @@ class CIELab : CIEDiagram {
         // Out-of-gamut colors are converted only when ignore is true; otherwise null is returned
         // and the caller draws a transparent dot.
         if (inSRGB || ignore) {
-            val rgb = xyzTransform(lab[0], lab[1], lab[2], null, colorSpace)
+            val rgb = xyzTransform(lab[0], lab[1], lab[2], CIENormalizeRegion.NORMALIZE_TO_100, colorSpace)
             color = Color.rgb(rgb[0], rgb[1], rgb[2])
         }
         return color

@@ -1,0 +1,36 @@
+package com.landetor.nobiscolorimetry.colorimetry
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * The CIE 1931 colour matching functions through their callers: D65, its CCT and CRI.
+ */
+class ColourDataTest {
+    private val white = FloatArray(77) { 1F }
+
+    @Test
+    fun d65TimesWhiteHasD65Chromaticity() {
+        val xyz = IlluminantData.getXYZFromD65timesReflection(white)
+        val sum = xyz[0] + xyz[1] + xyz[2]
+        assertEquals(0.3127, xyz[0] / sum, 0.0005)
+        assertEquals(0.3290, xyz[1] / sum, 0.0005)
+        assertEquals(6500.0, TCSData.calculateCCT(xyz[0].toFloat(), xyz[1].toFloat(), xyz[2].toFloat()), 50.0)
+    }
+
+    @Test
+    fun criOfD65IsNearHundred() {
+        val d65 = IlluminantData.multiplyD65(white)
+        assertEquals(100.0, TCSData.calculateCRI(d65), 1.0)
+    }
+
+    @Test
+    fun criRefusesWhatIsNoIlluminant() {
+        // A narrow green band lies far from the Planckian locus: no CRI, unless the check is off.
+        val green = FloatArray(77) { i -> if (i in 28..32) 1F else 0F }
+        assertEquals(-1.0, TCSData.calculateCRI(green), 0.0)
+        assertTrue(TCSData.calculateCRI(green, checkIsIlluminant = false) != -1.0)
+        assertEquals(-1.0, TCSData.calculateCRI(white, 405), 0.0)
+    }
+}
