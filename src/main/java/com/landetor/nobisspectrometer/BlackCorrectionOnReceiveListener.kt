@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Same action as BlackCorrectionListener, but bound to MyReceiver's activity.
  */
-class BlackCorrectionOnReceiveListener(val owner:MyReceiver):DialogInterface.OnClickListener {
+class BlackCorrectionOnReceiveListener(val owner:ReflectionActivityReceiver):DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         owner.activity.blackCorrection()
     }

@@ -63,23 +63,23 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
      * These default instances are used only on first launch; after recreation onCreate swaps them
      * for the instances the fragment manager restored by tag.
      */
-    private var spectrumFragment: SpectrumFragment = SpectrumFragment()
-    private var photonFragment: PhotonFragment = PhotonFragment()
-    private var reflectionFragment: ReflectionFragment = ReflectionFragment()
+    var spectrumFragment: SpectrumFragment = SpectrumFragment()
+    var photonFragment: PhotonFragment = PhotonFragment()
+    var reflectionFragment: ReflectionFragment = ReflectionFragment()
     private var cie1931Fragment: Cie1931Fragment = Cie1931Fragment()
     private var cieLuvFragment: CieLuvFragment = CieLuvFragment()
     /**
      * Latest raw spectrum. Null means nothing has been measured since launch or since
      * clearAllData, and that lets the creation callbacks set up empty charts.
      */
-    private var dataAr: FloatArray? = null
-    private var reflectionAr: FloatArray? = null
+    var dataAr: FloatArray? = null
+    var reflectionAr: FloatArray? = null
     /**
      * Wavelength for each pixel, as reported by the device. It gates swiping and the metric
      * readouts, and a CONNECTED broadcast resets it so that a new device's table replaces the old
      * one.
      */
-    private var waveLengthArray: ShortArray? = null
+    var waveLengthArray: ShortArray? = null
     /**
      * Set once the reflection chart is initialised; after that the spectrum and photon callbacks
      * skip their chart setup.
@@ -104,15 +104,15 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
     /**
      * Tristimulus X, Y and Z from the last GET_SPECTRUM broadcast; null until one arrives.
      */
-    private var spectrumX: Float? = null
-    private var spectrumY: Float? = null
-    private var spectrumZ: Float? = null
+    var spectrumX: Float? = null
+    var spectrumY: Float? = null
+    var spectrumZ: Float? = null
     /**
      * Type code reported by the service; only type 1024 gets periodic measurement and the battery
      * readout.
      */
     private var deviceType = 0
-    private lateinit var itemDAO: ItemDAO
+    lateinit var itemDAO: ItemDAO
     var mBound = false
     /**
      * Set in onServiceConnected. Reading it before the first bind throws
@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
 
     override fun onPhotonFragmentCreated() {
         if(dataAr == null && !isInitialed) {
-            photonFragment.setSpectralColorEnable(switch_spectrum_background_color.isChecked)
+            photonFragment.spectralColorEnable = switch_spectrum_background_color.isChecked
             photonFragment.lineChartInit()
         }
     }
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
     /**
      * Epoch milliseconds of the last plotted spectrum, set in plotSpectrum.
      */
-    private var lastTime: Long = 0
+    var lastTime: Long = 0
 
     /**
      * The receiver is registered only from onResume to onPause. A running measurement, shown by
@@ -759,7 +759,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                 }
             }
         })
-        btn_save.setOnClickListener(SaveClickListener(this@MainActivity))
+        btn_save.setOnClickListener(SaveDialogClickListener(this@MainActivity))
         // Toggles the link: it disconnects when the selected device is the service's current,
         // connected one, and otherwise connects to it.
         img_connect_state.setOnClickListener( object : View.OnClickListener {
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                 photonFragment.onSpectrumColorSwitchChanged(isChecked)
             }
         })
-        spinner_emissive_reflective_case.onItemSelectedListener = EmissiveReflectiveSpinnerListener(this@MainActivity)
+        spinner_emissive_reflective_case.onItemSelectedListener = SpinnerItemSelectedListener(this@MainActivity)
 
     }
 
@@ -1019,7 +1019,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                 lux = String.format("%.0f", xyz[1])
                 cct = TCSData.calculateCCT(xyz[0].toFloat(), xyz[1].toFloat(), xyz[2].toFloat()).toInt().toString()
                 // The start wavelength is left at its default here
-                val ra1 = TCSData.calculateCRI(IlluminantData.multiplyD65(reflect, waveLengthArray!![0]), isDebug = false)
+                val ra1 = TCSData.calculateCRI(IlluminantData.multiplyD65(reflect, waveLengthArray!![0]), checkIsIlluminant = false)
                 // This first call only decides whether CRI is available; the value shown comes
                 // from a second call that passes the device's first wavelength.
                 if (ra1 != -1.0) {

@@ -107,7 +107,7 @@ class RecordActivity : AppCompatActivity(),
         transaction.commit()
         itemDAO = ItemDAO(applicationContext)
         // Starts with every stored record; later searches overwrite this through loadQuery.
-        items.addAll(itemDAO.getAll())
+        items.addAll(itemDAO.all)
     }
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_all_record,menu)

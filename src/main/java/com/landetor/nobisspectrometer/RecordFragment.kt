@@ -66,21 +66,20 @@ class RecordFragment : Fragment() {
         recordChart?.setViewPortOffsets(spec35, spec15, spec15, spec39)
         recordChartPhoton?.setViewPortOffsets(spec35, spec15, spec15, spec39)
 
-        spectrumBackground.setYValueString("SPD")
-        spectrumBackgroundPhoton.setYValueString("PPFD")
+        spectrumBackground.yValueString = "SPD"
+        spectrumBackgroundPhoton.yValueString = "PPFD"
         // Each chart is passed the other chart so that selecting a value on one clears the other's
         // highlight.
         lineChartInit(recordChart, spectrumBackground, recordChartPhoton)
         lineChartInit(recordChartPhoton, spectrumBackgroundPhoton, recordChart)
 
-        cie1931.setTextSize(16 * resources.displayMetrics.density)
-        cie1931.setShowText(true)
-        cieLuv.setTextSize(16 * resources.displayMetrics.density)
-        spectrumBackground.setTextSize(16 * resources.displayMetrics.density)
-        spectrumBackgroundPhoton.setTextSize(16 * resources.displayMetrics.density)
-        spectrumBackground.setYDecimalPlace(5)
-        spectrumBackgroundPhoton.setYDecimalPlace(5)
-
+        cie1931.textSize = 16 * resources.displayMetrics.density
+        cie1931.showText = true
+        cieLuv.textSize = 16 * resources.displayMetrics.density
+        spectrumBackground.textSize = 16 * resources.displayMetrics.density
+        spectrumBackgroundPhoton.textSize = 16 * resources.displayMetrics.density
+        spectrumBackground.yDecimalPlace = 5
+        spectrumBackgroundPhoton.yDecimalPlace = 5
         return view
     }
 
@@ -145,12 +144,12 @@ class RecordFragment : Fragment() {
             }
         }
 
-        val highSPD = spectrumData.isSaturate() == "yes"
+        val highSPD = spectrumData.isSaturate == "yes"
         plotSpectrumData(spd, wl, highSPD, recordChart!!, spectrumBackground)
         plotSpectrumData(ppfdValues, wl, highSPD, recordChartPhoton!!, spectrumBackgroundPhoton)
 
         val cct = TCSData.calculateCCT(spectrumData.spectrumX, spectrumData.spectrumY, spectrumData.spectrumZ)
-        val cri = TCSData.calculateCRI(spd, wl[0], hasUV = false)
+        val cri = TCSData.calculateCRI(spd, wl[0], checkIsIlluminant = false)
 
         ppfd = maxPPFD.toInt()
 
@@ -268,7 +267,7 @@ class RecordFragment : Fragment() {
                     val lowest = spectrumChart.lowestVisibleX
                     spectrumBackground.setVisibleArea(lowest, highest)
                     spectrumBackground.update()
-                    spectrumBackground.setXOffset(0.0f)
+                    spectrumBackground.xOffset = 0.0f
                 }
 
                 override fun onChartSingleTapped(me: MotionEvent?) {}
@@ -302,7 +301,7 @@ class RecordFragment : Fragment() {
 
             spectrumChart.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
                 override fun onNothingSelected() {
-                    scroll?.setEnableScrolling(true)
+                    scroll?.isEnableScrolling = true
                     spectrumBackground.noHighLight()
                 }
 
@@ -310,7 +309,7 @@ class RecordFragment : Fragment() {
                     // Page scrolling is disabled while a point is highlighted, so drags move the
                     // highlight instead of the page. onNothingSelected and clearAllHighlight turn
                     // it back on.
-                    scroll?.setEnableScrolling(false)
+                    scroll?.isEnableScrolling = false
                     // Selecting a point on one chart clears the highlight on the paired chart, so
                     // at most one of the two charts shows a highlight.
                     disableChart?.highlightValues(arrayOf())
@@ -357,7 +356,7 @@ class RecordFragment : Fragment() {
     private fun clearAllHighlight() {
         recordChart?.highlightValues(arrayOf())
         recordChartPhoton?.highlightValues(arrayOf())
-        scroll?.setEnableScrolling(true)
+        scroll?.isEnableScrolling = true
     }
 
     override fun onAttach(context: Context) {

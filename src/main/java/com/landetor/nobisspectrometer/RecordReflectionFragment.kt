@@ -78,8 +78,8 @@ class RecordReflectionFragment : Fragment() {
         recordChartReflectance?.setViewPortOffsets(leftSpace,topSpace,rightSpace,bottomSpace)
         recordChartD65Spectrum?.setViewPortOffsets(leftSpace,topSpace,rightSpace,bottomSpace)
 
-        spectrumBackgroundReflectance.setYValueString("Reflectance")
-        spectrumBackgroundD65Spectrum.setYValueString("SPD")
+        spectrumBackgroundReflectance.yValueString = "Reflectance"
+        spectrumBackgroundD65Spectrum.yValueString = "SPD"
         spectrumBackgroundD65Spectrum.drawDescription(getString(R.string.text_reflection_spd))
 
 
@@ -89,17 +89,14 @@ class RecordReflectionFragment : Fragment() {
         lineChartInit(recordChartD65Spectrum,spectrumBackgroundD65Spectrum,recordChartReflectance)
 
         val textSize = 16f//text size in dp
-        cie1931.setTextSize(textSize * resources.displayMetrics.density)
-        cieLuv.setTextSize(textSize * resources.displayMetrics.density)
-        cieLab.setTextSize(textSize * resources.displayMetrics.density)
-        cieLab.setShowText(true)
-
-        spectrumBackgroundReflectance.setTextSize(textSize * resources.displayMetrics.density)
-        spectrumBackgroundD65Spectrum.setTextSize(textSize * resources.displayMetrics.density)
-
-        spectrumBackgroundReflectance.setYDecimalPlace(5)
-        spectrumBackgroundD65Spectrum.setYDecimalPlace(5)
-
+        cie1931.textSize = textSize * resources.displayMetrics.density
+        cieLuv.textSize = textSize * resources.displayMetrics.density
+        cieLab.textSize = textSize * resources.displayMetrics.density
+        cieLab.showText = true
+        spectrumBackgroundReflectance.textSize = textSize * resources.displayMetrics.density
+        spectrumBackgroundD65Spectrum.textSize = textSize * resources.displayMetrics.density
+        spectrumBackgroundReflectance.yDecimalPlace = 5
+        spectrumBackgroundD65Spectrum.yDecimalPlace = 5
         return view
     }
 
@@ -154,7 +151,7 @@ class RecordReflectionFragment : Fragment() {
         val xyzWhiteReference = IlluminantData.getXYZFromD65timesReflection(whiteSubWhite)
 
         // Only the exact string "yes" marks the spectrum as saturated.
-        val saturation : Boolean = spectrumData.isSaturate() == "yes"
+        val saturation : Boolean = spectrumData.isSaturate == "yes"
 
 
         plotSpectrumData(ref,wavelengthArray,saturation,recordChartReflectance!!,spectrumBackgroundReflectance)
@@ -308,7 +305,7 @@ class RecordReflectionFragment : Fragment() {
                 // Zeroing first would leave the old range drawn with no offset.
                 spectrumBackground.setVisibleArea(lowestWavelengthDrawed,highestWavelengthDrawed)
                 spectrumBackground.update()
-                spectrumBackground.setXOffset(0f)
+                spectrumBackground.xOffset = 0f
             }
 
             override fun onChartLongPressed(me: MotionEvent?) {
@@ -353,12 +350,12 @@ class RecordReflectionFragment : Fragment() {
                 // Page scrolling is turned off while a point is highlighted, so dragging the
                 // highlight does not scroll the page. It is turned back on when the selection
                 // clears.
-                scroll?.setEnableScrolling(false)
+                scroll?.isEnableScrolling = false
                 disableChart?.highlightValues(emptyArray())
                 spectrumBackground.highLightValueSelect(e.x, e.y)
             }
             override fun onNothingSelected() {
-                scroll?.setEnableScrolling(true)
+                scroll?.isEnableScrolling = true
                 spectrumBackground.noHighLight()
             }
         }
@@ -400,7 +397,7 @@ class RecordReflectionFragment : Fragment() {
     private fun clearAllHighlight(){
         recordChartReflectance?.highlightValues(emptyArray())
         recordChartD65Spectrum?.highlightValues(emptyArray())
-        scroll?.setEnableScrolling(true)
+        scroll?.isEnableScrolling = true
     }
 
     override fun onAttach(context: Context) {

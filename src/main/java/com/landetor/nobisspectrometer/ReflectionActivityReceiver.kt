@@ -25,7 +25,7 @@ import android.widget.Toast
  * Holds the activity it updates; every branch changes that activity directly and keeps no state of
  * its own.
  */
-class ReflectionActivityReceiver(private val activity: ReflectionActivity) : BroadcastReceiver() {
+class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
 
@@ -210,7 +210,7 @@ class ReflectionActivityReceiver(private val activity: ReflectionActivity) : Bro
         override fun onClick(p0: DialogInterface?, p1: Int) {
             // Any press of the positive button starts black correction; the dialog and button
             // index are not used.
-            receiver.activity.mService.blackCorrection()
+            receiver.activity.blackCorrection()
         }
 
     }

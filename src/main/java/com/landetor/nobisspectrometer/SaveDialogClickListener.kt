@@ -79,37 +79,37 @@ class SaveDialogClickListener(private val activity: MainActivity) :
                     sampleString = java.util.Arrays.toString(arr)
                     sampleString = sampleString.subSequence(1, sampleString.length-1).toString()
                     val newSpectrumData = SpectrumData()
-                    newSpectrumData.setStoredType(NobiProfile.STORED_TYPE_SPECTRUM)
-                    newSpectrumData.setDatetime(Date().getTime())
+                    newSpectrumData.storedType = NobiProfile.STORED_TYPE_SPECTRUM
+                    newSpectrumData.datetime = Date().getTime()
                     // An empty title is stored as "Spectrum Data".
-                    newSpectrumData.setTitle(if (editText.text.toString() != "") editText.text.toString() else defaultTitle)
+                    newSpectrumData.title = if (editText.text.toString() != "") editText.text.toString() else defaultTitle
                     val sensorId = activity.findViewById<View>(R.id.text_sensor_id_value) as TextView
-                    newSpectrumData.setSensorId(sensorId.text.toString())
+                    newSpectrumData.sensorId = sensorId.text.toString()
                     val bleDeviceAddress = activity.findViewById<View>(R.id.text_sensor_id2) as TextView
-                    newSpectrumData.setBleDeviceAddress(bleDeviceAddress.text.toString())
+                    newSpectrumData.bleDeviceAddress = bleDeviceAddress.text.toString()
                     // Missing values get fixed defaults: "not", integral time 0 and XYZ 0, so the
                     // record never holds null.
-                    newSpectrumData.setSaturate(saturate ?: "not")
+                    newSpectrumData.isSaturate = saturate ?: "not"
                     if (integralTime != null) {
-                        newSpectrumData.setIntegralTime(integralTime)
+                        newSpectrumData.integralTime = integralTime
                     } else {
-                        newSpectrumData.setIntegralTime(0)
+                        newSpectrumData.integralTime = 0
                     }
-                    newSpectrumData.setSpectrumX(x ?: 0F)
-                    newSpectrumData.setSpectrumY(y ?: 0F)
-                    newSpectrumData.setSpectrumZ(z ?: 0F)
+                    newSpectrumData.spectrumX = x ?: 0F
+                    newSpectrumData.spectrumY = y ?: 0F
+                    newSpectrumData.spectrumZ = z ?: 0F
                     if (wavelengthString != null) {
-                        newSpectrumData.setWavelength(wavelengthString.toString())
+                        newSpectrumData.wavelength = wavelengthString.toString()
                     } else {
-                        newSpectrumData.setWavelength("")
+                        newSpectrumData.wavelength = ""
                     }
                     if (sampleString != "") {
-                        newSpectrumData.setSpectrum(sampleString.toString())
+                        newSpectrumData.spectrum = sampleString.toString()
                     }else {
-                        newSpectrumData.setSpectrum("")
+                        newSpectrumData.spectrum = ""
                     }
-                    newSpectrumData.setWhiteCorrectionSpectrum("")
-                    newSpectrumData.setBlackCorrectionSpectrum("")
+                    newSpectrumData.whiteCorrectionSpectrum = ""
+                    newSpectrumData.blackCorrectionSpectrum = ""
 
                     // isSpectrumSaved is set only after insert returns, so a failed insert leaves
                     // the spectrum saveable.

@@ -64,7 +64,7 @@ class SaveDialogListener(val owner: SaveButtonClickListener, val editText: EditT
                 data.title = if (editText.text.toString() != "") editText.text.toString() else filePathName
                 data.sensorId = owner.activity.findViewById<TextView>(R.id.text_sensor_id_value).text.toString()
                 data.bleDeviceAddress = owner.activity.findViewById<TextView>(R.id.text_sensor_id2).text.toString()
-                data.saturate = if (saturated != null) saturated else "not"
+                data.isSaturate = if (saturated != null) saturated else "not"
                 data.integralTime = if (integerationTime != null) integerationTime else 0
                 data.spectrumX = if (spectrumX != null) spectrumX else 0.0f
                 data.spectrumY = if (spectrumY != null) spectrumY else 0.0f

@@ -257,7 +257,7 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
           val y = data.spectrumY.toString()
           val z = data.spectrumZ.toString()
           val time = data.integralTime.toString()
-          val saturate = data.isSaturate()
+          val saturate = data.isSaturate
           val date = data.datetime.toString()
           val wavelengthItem = data.wavelength
           val spectrumItem = data.spectrum
@@ -287,7 +287,7 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
         val y = data.spectrumY.toString()
         val z = data.spectrumZ.toString()
         val time = data.integralTime.toString()
-        val saturate = data.isSaturate()
+        val saturate = data.isSaturate
         val date = data.datetime.toString()
         val wavelength = data.wavelength
         val spectrum = data.spectrum
@@ -353,7 +353,7 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
   override fun onFragmentViewCreated() {
     if (spectrumData != null) {
       val data: SpectrumData = spectrumData!!
-      val saturate = data.isSaturate()
+      val saturate = data.isSaturate
       val spectrum = data.spectrum
       val spectrumX = data.spectrumX
       val spectrumY = data.spectrumY

@@ -54,7 +54,7 @@ class SpectrumAdapter(context: Context,
         // With a null item the date and selection marker keep whatever a recycled view last
         // showed.
         if (item != null) {
-            textDate.text = item.localeDatetime
+            textDate.text = item.getLocaleDatetime()
             colSel.visibility = if (item.isSelected) VISIBLE else INVISIBLE
         }
 

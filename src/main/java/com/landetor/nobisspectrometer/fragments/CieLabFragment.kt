@@ -48,7 +48,7 @@ class CieLabFragment : Fragment() {
         val px = size * resources.displayMetrics.density
         // px is now equal to the correct number of pixels size at your current resolution
         cielab!!.textSize = px
-        cielab!!.setShowText(true)
+        cielab!!.showText = true
         listener?.onCieLabFragmentCreated()
     }
 

@@ -36,11 +36,11 @@ class PhotonFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_spetrum, container, false)
-        this.spectrumChart = view.findViewById(com.guavaandnob.guavashome.ble_nobi.R.id.chart_spectrum_main) as LineChart
+        this.spectrumChart = view.findViewById(R.id.chart_spectrum_main) as LineChart
         spectrumBackground = view.findViewById(R.id.spectrum_background_main)
-        spectrumBackground.setYValueString("PPFD")
-        spectrumBackground.setTextSize(16f * resources.displayMetrics.density)
-        spectrumBackground.setYDecimalPlace(5)
+        spectrumBackground.yValueString = "PPFD"
+        spectrumBackground.textSize = 16f * resources.displayMetrics.density
+        spectrumBackground.yDecimalPlace = 5
         return view
     }
 
@@ -144,7 +144,7 @@ class PhotonFragment : Fragment() {
                     spectrumBackground.update()
                     // The translation offset accumulated during the drag is reset after the
                     // visible area is set from the final position, so it is not applied twice.
-                    spectrumBackground.setXOffset(0f)
+                    spectrumBackground.xOffset = 0f
                 }
 
                 override fun onChartDoubleTapped(me: MotionEvent?) {

@@ -57,11 +57,11 @@ class ReflectionFragment : Fragment() {
         spectrumChart = view.findViewById<View>(R.id.chart_reflection_main) as LineChart?
         spectrumBackground =
                 view.findViewById<View>(R.id.reflection_background_main) as SpectrumBackground
-        spectrumBackground.setYValueString("Reflectance")
+        spectrumBackground.yValueString = "Reflectance"
         // The 16 is scaled by screen density into pixels, so a density of 2 gives a text size of
         // 32.
-        spectrumBackground.setTextSize(16f * resources.displayMetrics.density)
-        spectrumBackground.setYDecimalPlace(4)
+        spectrumBackground.textSize = 16f * resources.displayMetrics.density
+        spectrumBackground.yDecimalPlace = 4
         return view
     }
 

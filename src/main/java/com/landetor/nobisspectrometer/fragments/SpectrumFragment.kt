@@ -21,6 +21,7 @@ import com.github.mikephil.charting.listener.OnChartGestureListener
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.landetor.nobiscolorimetry.ciediagrams.SpectrumBackground
 import com.landetor.nobisspectrometer.R
+import com.landetor.nobisspectrometer.requireView
 import kotlin.math.roundToInt
 
 private const val DESCRIPTION_SCALER = 4f
@@ -52,9 +53,9 @@ class SpectrumFragment : Fragment() {
         // Y values are labelled SPD with 5 decimal places. The text size is 16 dp converted to
         // pixels.
         spectrumBackground = myView.findViewById(R.id.spectrum_background_main) as SpectrumBackground
-        spectrumBackground.setYValueString("SPD")
-        spectrumBackground.setTextSize(16 * resources.displayMetrics.density)
-        spectrumBackground.setYDecimalPlace(5)
+        spectrumBackground.yValueString = "SPD"
+        spectrumBackground.textSize = 16 * resources.displayMetrics.density
+        spectrumBackground.yDecimalPlace = 5
         return myView
     }
 
@@ -164,8 +165,7 @@ class SpectrumFragment : Fragment() {
                 spectrumBackground.update()
                 // The offset is cleared only after update(), so the redraw uses the final visible
                 // range rather than a shifted copy.
-                spectrumBackground.setXOffset(0f)
-
+                spectrumBackground.xOffset = 0f
             }
 
             override fun onChartLongPressed(me: MotionEvent?) {}

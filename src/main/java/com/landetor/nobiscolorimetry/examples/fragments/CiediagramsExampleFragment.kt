@@ -53,16 +53,13 @@ class CiediagramsExampleFragment : Fragment() {
      * and colour spaces.
      */
     private fun cieInit() {
-        cie1931.setShowText(false)
-        cieLuv.setShowGrid(false)
-        cieLab.setShowText(true)
-
-        cieLuv.setTextColor(Color.BLACK)
-        cieLab.setTextColor(Color.BLACK)
-
-        cieLab.setColorSpace(CIEColorSpace.SRGB)
-        cie1931.setColorSpace(CIEColorSpace.CIERGB)
-
+        cie1931.showText = false
+        cieLuv.showGrid = false
+        cieLab.showText = true
+        cieLuv.textColor = Color.BLACK
+        cieLab.textColor = Color.BLACK
+        cieLab.colorSpace = CIEColorSpace.SRGB
+        cie1931.colorSpace = CIEColorSpace.CIERGB
         cieLab.setMode(CIELab.CIELabMode.CIRCLE)
         // Lab values are computed against this reference white, not the sample passed to drawData.
         cieLab.setReferenceXYZ(95.0f, 100.0f, 108.0f)
