@@ -1,0 +1,53 @@
+package com.landetor.nobisspectrometer
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Does the Android host's part under Robolectric, and no more: Bluetooth on or off, BleService
+ * created and handed to every bindService, activities started for a result opened and their
+ * results handed back, and time let pass while the main looper runs.
+ */
+object Host {
+    fun bluetooth(on: Boolean) = shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+
+    /** Creates BleService as the system would on the first start or bind. */
+    fun startService(): BleService {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, BleService::class.java)
+        val service = Robolectric.buildService(BleService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BleService::class.java), service.onBind(intent))
+        return service
+    }
+
+    /** Opens the activity that the last startActivityForResult of [from] asked for. */
+    fun <T : Activity> open(from: Activity, cls: Class<T>): ActivityController<T> {
+        val request = shadowOf(from).peekNextStartedActivityForResult()
+        return Robolectric.buildActivity(cls, Intent(request.intent)).setup()
+    }
+
+    /** Hands the finished activity's result back to the one that asked for it. */
+    fun returnResult(from: Activity, finished: Activity) {
+        val request = shadowOf(from).nextStartedActivityForResult
+        shadowOf(from).receiveResult(request.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+    }
+
+    /** Lets up to [timeoutMs] pass, running the main looper, until [done] holds. */
+    fun settle(timeoutMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+}
