@@ -31,6 +31,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Random
 import java.util.UUID
+import java.util.concurrent.Executors
 import kotlin.math.exp
 import kotlin.math.pow
 import kotlin.math.roundToInt
@@ -69,6 +70,8 @@ class NSP32Device(
     /** Stored records, each a GetRecord reply without its header and check byte. */
     private val records = ArrayList<ByteArray>()
     private val noise = Random(32)
+    /** Commands are answered off the main thread, as a BLE stack delivers notifications. */
+    private val worker = Executors.newSingleThreadExecutor { Thread(it, "NSP32 stand-in").apply { isDaemon = true } }
 
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     private var gatt: BluetoothGatt? = null
@@ -128,7 +131,10 @@ class NSP32Device(
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = appCallback.onDescriptorWrite(g, d, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 appCallback.onCharacteristicWrite(g, c, status)
-                if (c.uuid == NobiProfile.RX_CHAR_UUID) onCommand(c.value)
+                if (c.uuid == NobiProfile.RX_CHAR_UUID) {
+                    val command = c.value.copyOf()
+                    worker.execute { onCommand(command) }
+                }
             }
         })
         Handler(Looper.getMainLooper()).post { if (this.gatt === gatt) shadow.notifyConnection(address) }
@@ -151,6 +157,7 @@ class NSP32Device(
         }
     }
 
+    @Synchronized
     private fun onCommand(pkt: ByteArray) {
         if (pkt.size < 5 || pkt[0] != CmdCodeEnum.Prefix0.ToByte() || pkt[1] != CmdCodeEnum.Prefix1.ToByte() || pkt.sum().toByte() != 0.toByte())
             return

@@ -39,6 +39,21 @@ object Host {
         shadowOf(from).receiveResult(request.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
     }
 
+    /**
+     * The user's way to a connection on the main screen: tap the device label, pick [device] from
+     * the scan, and wait until the controls are enabled.
+     */
+    fun connect(main: MainActivity, device: standin.NSP32Device): Boolean {
+        bluetooth(true)
+        device.advertise()
+        main.findViewById<android.widget.TextView>(R.id.text_device).performClick()
+        val scan = open(main, ScanActivity::class.java).get()
+        val list = scan.findViewById<android.widget.ListView>(R.id.list_ble_device)
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.bluetooth.BluetoothDevice).address == device.address }, 0)
+        returnResult(main, scan)
+        return settle { main.findViewById<android.widget.Button>(R.id.btn_calc).isEnabled }
+    }
+
     /** Lets up to [timeoutMs] pass, running the main looper, until [done] holds. */
     fun settle(timeoutMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

@@ -1,0 +1,92 @@
+package com.landetor.nobisspectrometer
+
+import android.app.Activity
+import android.graphics.Color
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import com.github.mikephil.charting.charts.LineChart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.NSP32Device
+
+/**
+ * Measuring a light on the main screen, connected to the stand-in spectrometer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MeasureTest {
+    private val device = NSP32Device()
+    private lateinit var main: MainActivity
+
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+    private fun spinner(id: Int) = main.findViewById<Spinner>(id)
+    private val calc get() = main.findViewById<Button>(R.id.btn_calc)
+
+    @Before
+    fun connect() {
+        Host.startService()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Host.connect(main, device))
+    }
+
+    private fun measureOnce(): Boolean {
+        main.findViewById<android.widget.Switch>(R.id.switch_continuous_mode).isChecked = false
+        calc.performClick()
+        return Host.settle { calc.text == main.getString(R.string.btn_start) && text(R.id.text_spectrum_cct_value).isNotBlank() }
+    }
+
+    @Test
+    fun readoutsFollowTheLight() {
+        for (cct in listOf(2700, 6500)) {
+            device.colourTemperature = cct.toDouble()
+            assertTrue(measureOnce())
+            assertEquals(cct.toDouble(), text(R.id.text_spectrum_cct_value).toDouble(), cct * 0.03)
+            // Against its Planckian reference a 2700 K source renders as well as it can.
+            if (cct == 2700) assertEquals(100.0, text(R.id.text_spectrum_cri_value).toDouble(), 1.0)
+            assertTrue(text(R.id.text_spectrum_lux_value).toDouble() > 0)
+            assertTrue(text(R.id.text_spectrum_ppfd_value).toDouble() > 0)
+        }
+        val chart = main.findViewById<LineChart>(R.id.chart_spectrum_main)
+        assertEquals(340f, chart.xAxis.axisMinimum)
+        assertEquals(1010f, chart.xAxis.axisMaximum)
+    }
+
+    @Test
+    fun continuousModeRepeatsUntilStop() {
+        calc.performClick()
+        assertEquals(main.getString(R.string.btn_stop), calc.text)
+        var plotted = 0
+        val chart = main.findViewById<LineChart>(R.id.chart_spectrum_main)
+        var last = chart.data
+        assertTrue(Host.settle { if (chart.data !== last) { plotted++; last = chart.data }; plotted >= 3 })
+        calc.performClick()
+        assertEquals(main.getString(R.string.btn_start), calc.text)
+        Host.settle(300)
+        last = chart.data
+        Host.settle(300)
+        assertTrue(chart.data === last)
+    }
+
+    @Test
+    fun settingsGoIntoTheRequestAndSaturationIsRed() {
+        // Auto-exposure picks its own integral time, which the reply reports.
+        assertTrue(measureOnce())
+        assertEquals(0.7 * NSP32Device.FULL_SCALE / device.brightness, (spinner(R.id.spinner_integral_time).selectedItem as String).toDouble(), 1.0)
+        spinner(R.id.spinner_frame_average_ae).setSelection(0)
+        spinner(R.id.spinner_integral_time).setSelection(99)
+        assertTrue(measureOnce())
+        assertEquals("100", spinner(R.id.spinner_integral_time).selectedItem)
+        val chart = main.findViewById<LineChart>(R.id.chart_spectrum_main)
+        assertEquals(Color.rgb(140, 234, 255), chart.data.dataSets[0].color)
+        spinner(R.id.spinner_integral_time).setSelection(499)
+        device.brightness = 1000.0
+        assertTrue(measureOnce())
+        assertEquals(Color.RED, chart.data.dataSets[0].color)
+        assertEquals("Spectrum Saturated", chart.description.text)
+    }
+}
