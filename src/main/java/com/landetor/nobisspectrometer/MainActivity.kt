@@ -846,6 +846,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
         intentFilter.addAction("nobi.action.WHITE_CORRECTION")
         intentFilter.addAction("nobi.action.GET_DEVICE_TYPE")
         intentFilter.addAction("nobi.action.GET_SYSTEM_INFO")
+        intentFilter.addAction("nobi.action.DEVICE_NOT_SUPPORT")
         // On Android 13 and later the receiver is registered as not exported, so broadcasts from
         // other apps cannot reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

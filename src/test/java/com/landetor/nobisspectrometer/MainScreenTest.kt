@@ -1,12 +1,26 @@
 package com.landetor.nobisspectrometer
 
 import android.app.Activity
+import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.support.v7.app.AlertDialog
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
 import com.github.mikephil.charting.charts.LineChart
+import com.landetor.nobiscolorimetry.ciediagrams.SpectrumBackground
+import com.landetor.nobisspectrometer.fragments.PhotonFragment
+import com.landetor.nobisspectrometer.fragments.SpectrumFragment
+import com.landetor.nobisspectrometer.nobisdatabase.ItemDAO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,43 +30,151 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.NSP32Device
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private fun <T : android.view.View> Activity.view(id: Int): T = findViewById(id)
+    private val device = NSP32Device()
+    private lateinit var main: MainActivity
+
+    private fun <T : View> view(id: Int): T = main.findViewById(id)
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun open(): MainActivity {
+        Host.startService()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return main
+    }
+
+    private fun measureOnce(): Boolean {
+        view<Switch>(R.id.switch_continuous_mode).isChecked = false
+        view<Button>(R.id.btn_calc).performClick()
+        return Host.settle { text(R.id.btn_calc) == main.getString(R.string.btn_start) && text(R.id.text_spectrum_cct_value).isNotBlank() }
+    }
+
+    private fun pixels(v: View): IntArray {
+        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bitmap))
+        return IntArray(v.width * v.height).also { bitmap.getPixels(it, 0, v.width, 0, 0, v.width, v.height) }
+    }
+
+    private fun clickPositive() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        Host.settle(50)
+    }
 
     @Test
     fun startShowsTheScreenAndTheServiceNotification() {
         val service = Host.startService()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.settle(200)
-        assertNotNull(main.view<LineChart>(R.id.chart_spectrum_main))
-        assertFalse(main.view<Button>(R.id.btn_calc).isEnabled)
+        assertNotNull(view<LineChart>(R.id.chart_spectrum_main))
+        assertFalse(view<Button>(R.id.btn_calc).isEnabled)
         val notification = shadowOf(service).lastForegroundNotification
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(PendingActivity::class.java.name, tap.component!!.className)
     }
 
     @Test
-    fun findAndConnect() {
+    fun findAndConnectThenToggleTheLink() {
         Host.bluetooth(false)
-        val device = NSP32Device()
-        Host.startService()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.view<TextView>(R.id.text_device).performClick()
+        open()
+        view<TextView>(R.id.text_device).performClick()
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).nextStartedActivityForResult.intent.action)
         Host.bluetooth(true)
         shadowOf(main).receiveResult(android.content.Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null)
         device.advertise()
         val scan = Host.open(main, ScanActivity::class.java).get()
-        val list = scan.view<ListView>(R.id.list_ble_device)
+        val list = scan.findViewById<ListView>(R.id.list_ble_device)
         assertEquals(1, list.adapter.count)
         list.performItemClick(null, 0, 0)
         Host.returnResult(main, scan)
-        assertTrue(Host.settle { main.view<Button>(R.id.btn_calc).isEnabled })
-        assertEquals("4E-53-50-33-32", main.view<TextView>(R.id.text_sensor_id_value).text.toString())
-        assertEquals(device.address, main.view<TextView>(R.id.text_sensor_id2).text.toString())
-        assertEquals(main.getString(R.string.text_connect_state_connected), main.view<ImageView>(R.id.img_connect_state).contentDescription)
+        assertTrue(Host.settle { view<Button>(R.id.btn_calc).isEnabled })
+        assertEquals("4E-53-50-33-32", text(R.id.text_sensor_id_value))
+        assertEquals(device.address, text(R.id.text_sensor_id2))
+        val icon = view<ImageView>(R.id.img_connect_state)
+        assertEquals(main.getString(R.string.text_connect_state_connected), icon.contentDescription)
+        icon.performClick()
+        assertTrue(Host.settle { !view<Button>(R.id.btn_calc).isEnabled })
+        assertEquals(main.getString(R.string.text_connect_state_disconnected), icon.contentDescription)
+        icon.performClick()
+        assertTrue(Host.settle { view<Button>(R.id.btn_calc).isEnabled })
+    }
+
+    @Test
+    fun aDeviceWithoutTheServiceIsNotSupported() {
+        open()
+        assertFalse(Host.connect(main, NSP32Device(name = "Other", address = "C0:FF:EE:00:00:02", hasSpectrometerService = false)))
+        assertEquals(main.getString(R.string.text_spectrum_periodic_notSupport), ShadowToast.getTextOfLatestToast())
+        assertFalse(view<Button>(R.id.btn_save).isEnabled)
+    }
+
+    @Test
+    fun reflectiveModeAsksForWhiteCorrectionThenGivesReflectance() {
+        open()
+        assertTrue(Host.connect(main, device))
+        view<Spinner>(R.id.spinner_emissive_reflective_case).setSelection(1)
+        Host.settle(100)
+        clickPositive()
+        assertTrue(Host.settle { ShadowToast.getTextOfLatestToast() == "White Correction Finish" })
+        device.reflectance = { nm -> if (nm < 600) 0.2 else 0.8 }
+        view<Spinner>(R.id.spinner_frame_average_ae).setSelection(0)
+        assertTrue(measureOnce())
+        val reflection = main.reflectionAr!!
+        assertEquals(0.2f, reflection[(500 - 340) / 5], 0.02f)
+        assertEquals(0.8f, reflection[(700 - 340) / 5], 0.02f)
+        // Under D65 a sample that reflects more red than blue looks warmer than D65.
+        assertTrue(text(R.id.text_spectrum_cct_value).toInt() < 6000)
+    }
+
+    @Test
+    fun swipesRotateTheChartsAndTapsShowValues() {
+        open()
+        assertTrue(Host.connect(main, device))
+        assertTrue(measureOnce())
+        val fragments = main.supportFragmentManager
+        val spectrum = fragments.findFragmentByTag("spectrumFragment") as SpectrumFragment
+        val photon = fragments.findFragmentByTag("photonFragment") as PhotonFragment
+        val t = SystemClock.uptimeMillis()
+        val move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300f, 200f, 0)
+        move.addBatch(t + 10, 100f, 200f, 1f, 1f, 0)
+        main.dispatchTouchEvent(move)
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100f, 200f, 0))
+        Host.settle(50)
+        assertTrue(spectrum.isHidden)
+        assertFalse(photon.isHidden)
+
+        val background = spectrum.view!!.findViewById<SpectrumBackground>(R.id.spectrum_background_main)
+        val chart = spectrum.view!!.findViewById<LineChart>(R.id.chart_spectrum_main)
+        val painted = pixels(background)
+        view<Switch>(R.id.switch_spectrum_background_color).isChecked = false
+        assertTrue(painted.any { it != 0 })
+        assertTrue(pixels(background).all { it == 0 })
+        val plain = pixels(background)
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, chart.width / 2f, chart.height / 2f, 0))
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, chart.width / 2f, chart.height / 2f, 0))
+        assertFalse(plain.contentEquals(pixels(background)))
+    }
+
+    @Test
+    fun saveStoresTheMeasurementOnce() {
+        open()
+        assertTrue(Host.connect(main, device))
+        view<Button>(R.id.btn_save).performClick()
+        clickPositive()
+        assertEquals(main.getString(R.string.text_spectrum_not_calculated), ShadowToast.getTextOfLatestToast())
+        assertTrue(measureOnce())
+        view<Button>(R.id.btn_save).performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edittext_title).setText("Desk lamp")
+        clickPositive()
+        assertEquals(main.getString(R.string.text_spectrum_save_success), ShadowToast.getTextOfLatestToast())
+        view<Button>(R.id.btn_save).performClick()
+        clickPositive()
+        assertEquals(main.getString(R.string.text_spectrum_already_saved), ShadowToast.getTextOfLatestToast())
+        val saved = ItemDAO(main).all.single()
+        assertEquals("Desk lamp", saved.title)
+        assertEquals(135, saved.spectrum.split(",").size)
     }
 }
