@@ -1,13 +1,14 @@
 // Stand-in for MPAndroidChart (not served by any registry reached here): only what the app calls.
 package com.github.mikephil.charting.components;
 
+import android.content.res.Resources;
 import android.graphics.Color;
 
 /** Text colour and size (pixels) of a chart part. */
 public class ComponentBase
 {
     private int textColor = Color.BLACK;
-    private float textSize = 24f;
+    private float textSize = 10f * Resources.getSystem().getDisplayMetrics().density;
 
     public int getTextColor() { return textColor; }
 
