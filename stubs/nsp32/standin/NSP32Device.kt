@@ -46,8 +46,8 @@ class NSP32Device(
     /** The model string GetDeviceModel returns, e.g. "DOSIMETER v1.0.0". */
     var model = "NSP32 v1.0.0"
     val sensorId = byteArrayOf(0x4E, 0x53, 0x50, 0x33, 0x32)
-    /** 135 points, 340 nm to 1010 nm in 5 nm steps. */
-    val wavelengths = ShortArray(135) { (340 + 5 * it).toShort() }
+    /** 135 points, 400 nm to 1070 nm in 5 nm steps. */
+    val wavelengths = ShortArray(135) { (400 + 5 * it).toShort() }
 
     /** The light: a Planckian source of this colour temperature (K)... */
     var colourTemperature = 6500.0
@@ -222,7 +222,7 @@ class NSP32Device(
     /** Counts per millisecond that the light gives at a wavelength. */
     private fun light(nm: Int): Double {
         val planck = { l: Double -> 1 / (l.pow(5) * (exp(C2 / (l * colourTemperature)) - 1)) }
-        val peak = planck(minOf(2.8977719e-3 / colourTemperature, 1010e-9).coerceAtLeast(340e-9))
+        val peak = planck((2.8977719e-3 / colourTemperature).coerceIn(400e-9, 1070e-9))
         return brightness * planck(nm * 1e-9) / peak * (reflectance?.invoke(nm) ?: 1.0)
     }
 

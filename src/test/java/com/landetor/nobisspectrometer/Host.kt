@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * Does the Android host's part under Robolectric, and no more: Bluetooth on or off, BleService
@@ -54,15 +55,16 @@ object Host {
         return settle { main.findViewById<android.widget.Button>(R.id.btn_calc).isEnabled }
     }
 
-    /** Lets up to [timeoutMs] pass, running the main looper, until [done] holds. */
+    /**
+     * Lets up to [timeoutMs] pass, on the main looper's clock and at least as long in real time,
+     * until [done] holds.
+     */
     fun settle(timeoutMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        repeat((timeoutMs / 20).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }
-        shadowOf(Looper.getMainLooper()).idle()
         return done()
     }
 }

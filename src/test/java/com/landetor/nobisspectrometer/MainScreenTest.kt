@@ -123,8 +123,8 @@ class MainScreenTest {
         view<Spinner>(R.id.spinner_frame_average_ae).setSelection(0)
         assertTrue(measureOnce())
         val reflection = main.reflectionAr!!
-        assertEquals(0.2f, reflection[(500 - 340) / 5], 0.02f)
-        assertEquals(0.8f, reflection[(700 - 340) / 5], 0.02f)
+        assertEquals(0.2f, reflection[(500 - 400) / 5], 0.02f)
+        assertEquals(0.8f, reflection[(700 - 400) / 5], 0.02f)
         // Under D65 a sample that reflects more red than blue looks warmer than D65.
         assertTrue(text(R.id.text_spectrum_cct_value).toInt() < 6000)
     }

@@ -52,8 +52,8 @@ class MeasureTest {
             assertTrue(text(R.id.text_spectrum_ppfd_value).toDouble() > 0)
         }
         val chart = main.findViewById<LineChart>(R.id.chart_spectrum_main)
-        assertEquals(340f, chart.xAxis.axisMinimum)
-        assertEquals(1010f, chart.xAxis.axisMaximum)
+        assertEquals(400f, chart.xAxis.axisMinimum)
+        assertEquals(1070f, chart.xAxis.axisMaximum)
     }
 
     @Test
