@@ -28,16 +28,33 @@ object Host {
         return service
     }
 
-    /** Opens the activity that the last startActivityForResult of [from] asked for. */
-    fun <T : Activity> open(from: Activity, cls: Class<T>): ActivityController<T> {
-        val request = shadowOf(from).peekNextStartedActivityForResult()
-        return Robolectric.buildActivity(cls, Intent(request.intent)).setup()
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+
+    /** Launches an activity as the launcher or a started intent would, up to resumed. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers[controller.get()] = controller
+        return controller.get()
     }
 
-    /** Hands the finished activity's result back to the one that asked for it. */
+    /**
+     * Opens the activity that the last startActivity(ForResult) of [from] asked for; [from] is
+     * paused and stopped beneath it.
+     */
+    fun <T : Activity> open(from: Activity, cls: Class<T>): T {
+        val started = shadowOf(from).peekNextStartedActivityForResult()?.intent ?: shadowOf(from).peekNextStartedActivity()
+        controllers[from]?.pause()?.stop()
+        return launch(cls, Intent(started))
+    }
+
+    /** Finishes [finished] and hands its result back to [from], which comes to the front again. */
     fun returnResult(from: Activity, finished: Activity) {
+        controllers.remove(finished)?.pause()?.stop()?.destroy()
         val request = shadowOf(from).nextStartedActivityForResult
+        val parent = controllers[from]
+        parent?.restart()
         shadowOf(from).receiveResult(request.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+        parent?.resume()
     }
 
     /**
@@ -48,7 +65,7 @@ object Host {
         bluetooth(true)
         device.advertise()
         main.findViewById<android.widget.TextView>(R.id.text_device).performClick()
-        val scan = open(main, ScanActivity::class.java).get()
+        val scan = open(main, ScanActivity::class.java)
         val list = scan.findViewById<android.widget.ListView>(R.id.list_ble_device)
         list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.bluetooth.BluetoothDevice).address == device.address }, 0)
         returnResult(main, scan)

@@ -27,7 +27,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -44,7 +43,7 @@ class MainScreenTest {
 
     private fun open(): MainActivity {
         Host.startService()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Host.launch(MainActivity::class.java)
         return main
     }
 
@@ -68,7 +67,7 @@ class MainScreenTest {
     @Test
     fun startShowsTheScreenAndTheServiceNotification() {
         val service = Host.startService()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Host.launch(MainActivity::class.java)
         Host.settle(200)
         assertNotNull(view<LineChart>(R.id.chart_spectrum_main))
         assertFalse(view<Button>(R.id.btn_calc).isEnabled)
@@ -86,7 +85,7 @@ class MainScreenTest {
         Host.bluetooth(true)
         shadowOf(main).receiveResult(android.content.Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null)
         device.advertise()
-        val scan = Host.open(main, ScanActivity::class.java).get()
+        val scan = Host.open(main, ScanActivity::class.java)
         val list = scan.findViewById<ListView>(R.id.list_ble_device)
         assertEquals(1, list.adapter.count)
         list.performItemClick(null, 0, 0)

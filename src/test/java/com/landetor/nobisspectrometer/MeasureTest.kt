@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.NSP32Device
 
@@ -30,7 +29,7 @@ class MeasureTest {
     @Before
     fun connect() {
         Host.startService()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Host.launch(MainActivity::class.java)
         assertTrue(Host.connect(main, device))
     }
 

@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,9 +64,9 @@ class RecordsTest {
         dao.insert(record(NobiProfile.STORED_TYPE_SPECTRUM, "Desk lamp", planck))
         dao.insert(record(NobiProfile.STORED_TYPE_REFLECTION, "Red paper", wavelengths.map { if (it < 600) 208f else 802f }))
         Host.startService()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Host.launch(MainActivity::class.java)
         main.findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_database, 0)
-        records = Host.open(main, RecordActivity::class.java).get()
+        records = Host.open(main, RecordActivity::class.java)
         Host.settle(100)
         // The options menu, as the action bar builds it.
         records.onCreateOptionsMenu(menu)

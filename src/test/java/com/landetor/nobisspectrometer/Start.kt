@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.NSP32Device
 import java.io.File
@@ -23,7 +22,7 @@ class Start {
         Host.bluetooth(true)
         NSP32Device().advertise()
         Host.startService()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Host.launch(MainActivity::class.java)
         Host.settle(500)
         val root = main.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
