@@ -74,6 +74,9 @@ class MainScreenTest {
         val notification = shadowOf(service).lastForegroundNotification
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(PendingActivity::class.java.name, tap.component!!.className)
+        // The tap brings the app back.
+        val pending = Host.launch(PendingActivity::class.java, tap)
+        assertEquals(MainActivity::class.java.name, shadowOf(pending).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.support.design.widget.NavigationView
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.Toolbar
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -21,7 +20,6 @@ val Activity.btn_setting: Button get() = findViewById(R.id.btn_setting)
 val Activity.btn_white_correction: Button get() = findViewById(R.id.btn_white_correction)
 val Activity.container_parameter: LinearLayout get() = findViewById(R.id.container_parameter)
 val Activity.drawer_layout: DrawerLayout get() = findViewById(R.id.drawer_layout)
-val Activity.framelayout_main: FrameLayout get() = findViewById(R.id.framelayout_main)
 val Activity.img_connect_state: ImageView get() = findViewById(R.id.img_connect_state)
 val Activity.nav_view: NavigationView get() = findViewById(R.id.nav_view)
 val Activity.spinner_emissive_reflective_case: Spinner get() = findViewById(R.id.spinner_emissive_reflective_case)

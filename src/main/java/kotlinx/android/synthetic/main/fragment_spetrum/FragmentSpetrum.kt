@@ -4,8 +4,6 @@ package kotlinx.android.synthetic.main.fragment_spetrum
 
 import android.support.v4.app.Fragment
 import com.github.mikephil.charting.charts.LineChart
-import com.landetor.nobiscolorimetry.ciediagrams.SpectrumBackground
 import com.landetor.nobisspectrometer.R
 
 val Fragment.chart_spectrum_main: LineChart get() = view!!.findViewById(R.id.chart_spectrum_main)
-val Fragment.spectrum_background_main: SpectrumBackground get() = view!!.findViewById(R.id.spectrum_background_main)
