@@ -246,11 +246,14 @@ class NSP32Device(
             }
             (sum / frames).toFloat()
         }
+        // X, Y, Z in lux: the counts per millisecond, as irradiance (W/m²/nm), weighted by the
+        // colour matching functions.
         val xyz = FloatArray(3)
         for (i in wavelengths.indices) {
             val cmfIndex = (wavelengths[i] - 360) / 5
             if (cmfIndex < 0 || cmfIndex >= CMF.DEGREE2_STANDARD_OBSERVER_X.size) continue
-            for (c in 0..2) xyz[c] += (spectrum[i] * CMF.degree2CMF[c][cmfIndex] * 5).toFloat()
+            val irradiance = spectrum[i] / integralTime * WATTS_PER_COUNT_PER_MS
+            for (c in 0..2) xyz[c] += (683 * irradiance * CMF.degree2CMF[c][cmfIndex] * 5).toFloat()
         }
         return Acquisition(integralTime, saturated, spectrum, xyz)
     }
@@ -283,6 +286,8 @@ class NSP32Device(
         const val FULL_SCALE = 65535.0
         const val MAX_INTEGRAL_TIME = 500
         const val MAX_RECORDS = 1000
+        /** Irradiance (W/m²/nm) that gives one count per millisecond. */
+        const val WATTS_PER_COUNT_PER_MS = 1e-4
         private const val C2 = 1.438777e-2
         private val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
 
