@@ -22,10 +22,12 @@ import standin.NSP32Device
 class PeriodicTest {
     private lateinit var main: MainActivity
 
+    private lateinit var service: BleService
+
     private fun connect(model: String): NSP32Device {
         val device = NSP32Device()
         device.model = model
-        Host.startService()
+        service = Host.startService()
         main = Host.launch(MainActivity::class.java)
         assertTrue(Host.connect(main, device))
         return device
@@ -76,6 +78,19 @@ class PeriodicTest {
         device.dropLink()
         val result2 = again.findViewById<TextView>(R.id.text_download)
         assertTrue(Host.settle { result2.text == again.getString(R.string.text_download_failed) })
+    }
+
+    @Test
+    fun theBatteryReadingNeverRises() {
+        val device = connect(NobiProfile.DEVICE_DOSIMETER)
+        val battery = main.findViewById<TextView>(R.id.text_battery_value)
+        device.batteryVoltage = 3.5f
+        service.getSystemInfo()
+        assertTrue(Host.settle { battery.text.toString() == "22%" })
+        device.batteryVoltage = 4.1f
+        service.getSystemInfo()
+        Host.settle(300)
+        assertEquals("22%", battery.text.toString())
     }
 
     @Test

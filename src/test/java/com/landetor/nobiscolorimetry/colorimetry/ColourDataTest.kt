@@ -1,5 +1,6 @@
 package com.landetor.nobiscolorimetry.colorimetry
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +33,17 @@ class ColourDataTest {
         assertEquals(-1.0, TCSData.calculateCRI(green), 0.0)
         assertTrue(TCSData.calculateCRI(green, checkIsIlluminant = false) != -1.0)
         assertEquals(-1.0, TCSData.calculateCRI(white, 405), 0.0)
+    }
+
+    @Test
+    fun reflectionAgainstTheCorrections() {
+        val reflection = SpectrumReflection()
+        assertEquals(null, reflection.getReflection(floatArrayOf(1F, 2F)))
+        reflection.whiteCorrection(floatArrayOf(100F, 0F, 100F, 100F))
+        // Without black, the ratio to white, clamped to 0..1; a dark white channel with light in it is 1.
+        assertArrayEquals(floatArrayOf(0.5F, 1F, 1F, 0F), reflection.getReflection(floatArrayOf(50F, 3F, 150F, -5F)), 0F)
+        reflection.blackCorrection(floatArrayOf(10F, 0F, 100F, 10F))
+        assertArrayEquals(floatArrayOf(0.5F, 0F, 0F, 0F), reflection.getReflection(floatArrayOf(55F, 0F, 120F, 10F)), 0F)
+        assertEquals(null, reflection.getReflection(FloatArray(5)))
     }
 }
