@@ -80,6 +80,7 @@ class RecordFragment : Fragment() {
         spectrumBackgroundPhoton.textSize = 16 * resources.displayMetrics.density
         spectrumBackground.yDecimalPlace = 5
         spectrumBackgroundPhoton.yDecimalPlace = 5
+
         return view
     }
 

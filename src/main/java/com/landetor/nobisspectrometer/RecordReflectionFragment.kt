@@ -93,10 +93,13 @@ class RecordReflectionFragment : Fragment() {
         cieLuv.textSize = textSize * resources.displayMetrics.density
         cieLab.textSize = textSize * resources.displayMetrics.density
         cieLab.showText = true
+
         spectrumBackgroundReflectance.textSize = textSize * resources.displayMetrics.density
         spectrumBackgroundD65Spectrum.textSize = textSize * resources.displayMetrics.density
+
         spectrumBackgroundReflectance.yDecimalPlace = 5
         spectrumBackgroundD65Spectrum.yDecimalPlace = 5
+
         return view
     }
 

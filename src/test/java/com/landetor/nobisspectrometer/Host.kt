@@ -73,6 +73,15 @@ object Host {
     }
 
     /**
+     * Ends a test's links, and lets what they still had under way finish within the test, so that
+     * none of it reaches the next one.
+     */
+    fun disconnect(vararg devices: standin.NSP32Device) {
+        devices.forEach { it.dropLink() }
+        settle(200)
+    }
+
+    /**
      * Lets up to [timeoutMs] pass, on the main looper's clock and at least as long in real time,
      * until [done] holds.
      */

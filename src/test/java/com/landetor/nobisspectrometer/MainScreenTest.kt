@@ -21,6 +21,7 @@ import com.landetor.nobiscolorimetry.ciediagrams.SpectrumBackground
 import com.landetor.nobisspectrometer.fragments.PhotonFragment
 import com.landetor.nobisspectrometer.fragments.SpectrumFragment
 import com.landetor.nobisspectrometer.nobisdatabase.ItemDAO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,6 +36,11 @@ import standin.NSP32Device
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+    private val other = NSP32Device(name = "Other", address = "C0:FF:EE:00:00:02", hasSpectrometerService = false)
+
+    @After
+    fun disconnect() = Host.disconnect(device, other)
+
     private val device = NSP32Device()
     private lateinit var main: MainActivity
 
@@ -108,7 +114,7 @@ class MainScreenTest {
     @Test
     fun aDeviceWithoutTheServiceIsNotSupported() {
         open()
-        assertFalse(Host.connect(main, NSP32Device(name = "Other", address = "C0:FF:EE:00:00:02", hasSpectrometerService = false)))
+        assertFalse(Host.connect(main, other))
         assertEquals(main.getString(R.string.text_spectrum_periodic_notSupport), ShadowToast.getTextOfLatestToast())
         assertFalse(view<Button>(R.id.btn_save).isEnabled)
     }

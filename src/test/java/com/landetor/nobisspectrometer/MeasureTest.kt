@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import com.github.mikephil.charting.charts.LineChart
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +20,9 @@ import standin.NSP32Device
  */
 @RunWith(RobolectricTestRunner::class)
 class MeasureTest {
+    @After
+    fun disconnect() = Host.disconnect(device)
+
     private val device = NSP32Device()
     private lateinit var main: MainActivity
 

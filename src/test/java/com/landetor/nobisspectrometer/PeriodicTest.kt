@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.landetor.nobisspectrometer.nobisdatabase.ItemDAO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,9 +24,12 @@ class PeriodicTest {
     private lateinit var main: MainActivity
 
     private lateinit var service: BleService
+    private val device = NSP32Device()
+
+    @After
+    fun disconnect() = Host.disconnect(device)
 
     private fun connect(model: String): NSP32Device {
-        val device = NSP32Device()
         device.model = model
         service = Host.startService()
         main = Host.launch(MainActivity::class.java)

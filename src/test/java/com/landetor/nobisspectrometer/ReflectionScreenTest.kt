@@ -8,6 +8,7 @@ import android.widget.EditText
 import com.github.mikephil.charting.charts.LineChart
 import com.landetor.nobisspectrometer.fragments.CieLabFragment
 import com.landetor.nobisspectrometer.nobisdatabase.ItemDAO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,11 @@ import standin.NSP32Device
  */
 @RunWith(RobolectricTestRunner::class)
 class ReflectionScreenTest {
+    private val device = NSP32Device()
+
+    @After
+    fun disconnect() = Host.disconnect(device)
+
     private fun clickPositive() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         Host.settle(50)
@@ -29,7 +35,6 @@ class ReflectionScreenTest {
 
     @Test
     fun correctionsThenReflectanceLabAndSave() {
-        val device = NSP32Device()
         Host.startService()
         val main = Host.launch(MainActivity::class.java)
         assertTrue(Host.connect(main, device))

@@ -166,6 +166,7 @@ class SpectrumFragment : Fragment() {
                 // The offset is cleared only after update(), so the redraw uses the final visible
                 // range rather than a shifted copy.
                 spectrumBackground.xOffset = 0f
+
             }
 
             override fun onChartLongPressed(me: MotionEvent?) {}

@@ -56,10 +56,13 @@ class CiediagramsExampleFragment : Fragment() {
         cie1931.showText = false
         cieLuv.showGrid = false
         cieLab.showText = true
+
         cieLuv.textColor = Color.BLACK
         cieLab.textColor = Color.BLACK
+
         cieLab.colorSpace = CIEColorSpace.SRGB
         cie1931.colorSpace = CIEColorSpace.CIERGB
+
         cieLab.setMode(CIELab.CIELabMode.CIRCLE)
         // Lab values are computed against this reference white, not the sample passed to drawData.
         cieLab.setReferenceXYZ(95.0f, 100.0f, 108.0f)
