@@ -156,8 +156,8 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
      * them.
      */
     fun processUI(state: Int) {
-        val enabled = state == 1
         if (state != 0 && state != 1) return
+        val enabled = state == 1
         for (id in arrayOf(R.id.btn_calc, R.id.btn_save, R.id.btn_white_correction))
             findViewById<Button>(id).isEnabled = enabled
         if (!enabled) {
