@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import com.github.mikephil.charting.charts.LineChart
+import com.landetor.nobisspectrometer.fragments.Cie1931Fragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,9 +46,13 @@ class MeasureTest {
 
     @Test
     fun readoutsFollowTheLight() {
-        for (cct in listOf(2700, 6500)) {
+        val cie1931 = main.supportFragmentManager.findFragmentByTag("cie1931Fragment") as Cie1931Fragment
+        // The chromaticity of a Planckian light of each temperature.
+        for ((cct, xy) in listOf(2700 to listOf(0.4599f, 0.4106f), 6500 to listOf(0.3135f, 0.3236f))) {
             device.colourTemperature = cct.toDouble()
             assertTrue(measureOnce())
+            assertEquals(xy[0], cie1931.getxy()[0], 0.005f)
+            assertEquals(xy[1], cie1931.getxy()[1], 0.005f)
             assertEquals(cct.toDouble(), text(R.id.text_spectrum_cct_value).toDouble(), cct * 0.03)
             // Against its Planckian reference a 2700 K source renders as well as it can.
             if (cct == 2700) assertEquals(100.0, text(R.id.text_spectrum_cri_value).toDouble(), 1.0)
