@@ -58,21 +58,6 @@ object Host {
     }
 
     /**
-     * The user's way to a connection on the main screen: tap the device label, pick [device] from
-     * the scan, and wait until the controls are enabled.
-     */
-    fun connect(main: MainActivity, device: standin.NSP32Device): Boolean {
-        bluetooth(true)
-        device.advertise()
-        main.findViewById<android.widget.TextView>(R.id.text_device).performClick()
-        val scan = open(main, ScanActivity::class.java)
-        val list = scan.findViewById<android.widget.ListView>(R.id.list_ble_device)
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.bluetooth.BluetoothDevice).address == device.address }, 0)
-        returnResult(main, scan)
-        return settle { main.findViewById<android.widget.Button>(R.id.btn_calc).isEnabled }
-    }
-
-    /**
      * Ends a test's links, and lets what they still had under way finish within the test, so that
      * none of it reaches the next one.
      */

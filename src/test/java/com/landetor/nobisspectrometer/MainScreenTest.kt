@@ -1,12 +1,10 @@
 package com.landetor.nobisspectrometer
 
 import android.app.Activity
-import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
-import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -53,11 +51,6 @@ class MainScreenTest {
         return main
     }
 
-    private fun measureOnce(): Boolean {
-        view<Switch>(R.id.switch_continuous_mode).isChecked = false
-        view<Button>(R.id.btn_calc).performClick()
-        return Host.settle { text(R.id.btn_calc) == main.getString(R.string.btn_start) && text(R.id.text_spectrum_cct_value).isNotBlank() }
-    }
 
     private fun pixels(v: View): IntArray {
         val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
@@ -65,10 +58,6 @@ class MainScreenTest {
         return IntArray(v.width * v.height).also { bitmap.getPixels(it, 0, v.width, 0, 0, v.width, v.height) }
     }
 
-    private fun clickPositive() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        Host.settle(50)
-    }
 
     @Test
     fun startShowsTheScreenAndTheServiceNotification() {
@@ -114,7 +103,7 @@ class MainScreenTest {
     @Test
     fun aDeviceWithoutTheServiceIsNotSupported() {
         open()
-        assertFalse(Host.connect(main, other))
+        assertFalse(User.connect(main, other))
         assertEquals(main.getString(R.string.text_spectrum_periodic_notSupport), ShadowToast.getTextOfLatestToast())
         assertFalse(view<Button>(R.id.btn_save).isEnabled)
     }
@@ -122,14 +111,14 @@ class MainScreenTest {
     @Test
     fun reflectiveModeAsksForWhiteCorrectionThenGivesReflectance() {
         open()
-        assertTrue(Host.connect(main, device))
+        assertTrue(User.connect(main, device))
         view<Spinner>(R.id.spinner_emissive_reflective_case).setSelection(1)
         Host.settle(100)
-        clickPositive()
+        User.confirm()
         assertTrue(Host.settle { ShadowToast.getTextOfLatestToast() == "White Correction Finish" })
         device.reflectance = { nm -> if (nm < 600) 0.2 else 0.8 }
         view<Spinner>(R.id.spinner_frame_average_ae).setSelection(0)
-        assertTrue(measureOnce())
+        assertTrue(User.measureOnce(main))
         val reflection = main.reflectionAr!!
         assertEquals(0.2f, reflection[(500 - 400) / 5], 0.02f)
         assertEquals(0.8f, reflection[(700 - 400) / 5], 0.02f)
@@ -140,8 +129,8 @@ class MainScreenTest {
     @Test
     fun swipesRotateTheChartsAndTapsShowValues() {
         open()
-        assertTrue(Host.connect(main, device))
-        assertTrue(measureOnce())
+        assertTrue(User.connect(main, device))
+        assertTrue(User.measureOnce(main))
         val fragments = main.supportFragmentManager
         val spectrum = fragments.findFragmentByTag("spectrumFragment") as SpectrumFragment
         val photon = fragments.findFragmentByTag("photonFragment") as PhotonFragment
@@ -169,17 +158,17 @@ class MainScreenTest {
     @Test
     fun saveStoresTheMeasurementOnce() {
         open()
-        assertTrue(Host.connect(main, device))
+        assertTrue(User.connect(main, device))
         view<Button>(R.id.btn_save).performClick()
-        clickPositive()
+        User.confirm()
         assertEquals(main.getString(R.string.text_spectrum_not_calculated), ShadowToast.getTextOfLatestToast())
-        assertTrue(measureOnce())
+        assertTrue(User.measureOnce(main))
         view<Button>(R.id.btn_save).performClick()
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edittext_title).setText("Desk lamp")
-        clickPositive()
+        User.confirm()
         assertEquals(main.getString(R.string.text_spectrum_save_success), ShadowToast.getTextOfLatestToast())
         view<Button>(R.id.btn_save).performClick()
-        clickPositive()
+        User.confirm()
         assertEquals(main.getString(R.string.text_spectrum_already_saved), ShadowToast.getTextOfLatestToast())
         val saved = ItemDAO(main).all.single()
         assertEquals("Desk lamp", saved.title)

@@ -1,6 +1,5 @@
 package com.landetor.nobisspectrometer
 
-import android.app.Activity
 import android.graphics.Color
 import android.widget.Button
 import android.widget.Spinner
@@ -35,14 +34,9 @@ class MeasureTest {
     fun connect() {
         Host.startService()
         main = Host.launch(MainActivity::class.java)
-        assertTrue(Host.connect(main, device))
+        assertTrue(User.connect(main, device))
     }
 
-    private fun measureOnce(): Boolean {
-        main.findViewById<android.widget.Switch>(R.id.switch_continuous_mode).isChecked = false
-        calc.performClick()
-        return Host.settle { calc.text == main.getString(R.string.btn_start) && text(R.id.text_spectrum_cct_value).isNotBlank() }
-    }
 
     @Test
     fun readoutsFollowTheLight() {
@@ -50,7 +44,7 @@ class MeasureTest {
         // The chromaticity of a Planckian light of each temperature.
         for ((cct, xy) in listOf(2700 to listOf(0.4599f, 0.4106f), 6500 to listOf(0.3135f, 0.3236f))) {
             device.colourTemperature = cct.toDouble()
-            assertTrue(measureOnce())
+            assertTrue(User.measureOnce(main))
             assertEquals(xy[0], cie1931.getxy()[0], 0.005f)
             assertEquals(xy[1], cie1931.getxy()[1], 0.005f)
             assertEquals(cct.toDouble(), text(R.id.text_spectrum_cct_value).toDouble(), cct * 0.03)
@@ -83,17 +77,17 @@ class MeasureTest {
     @Test
     fun settingsGoIntoTheRequestAndSaturationIsRed() {
         // Auto-exposure picks its own integral time, which the reply reports.
-        assertTrue(measureOnce())
+        assertTrue(User.measureOnce(main))
         assertEquals(0.7 * NSP32Device.FULL_SCALE / device.brightness, (spinner(R.id.spinner_integral_time).selectedItem as String).toDouble(), 1.0)
         spinner(R.id.spinner_frame_average_ae).setSelection(0)
         spinner(R.id.spinner_integral_time).setSelection(99)
-        assertTrue(measureOnce())
+        assertTrue(User.measureOnce(main))
         assertEquals("100", spinner(R.id.spinner_integral_time).selectedItem)
         val chart = main.findViewById<LineChart>(R.id.chart_spectrum_main)
         assertEquals(Color.rgb(140, 234, 255), chart.data.dataSets[0].color)
         spinner(R.id.spinner_integral_time).setSelection(499)
         device.brightness = 1000.0
-        assertTrue(measureOnce())
+        assertTrue(User.measureOnce(main))
         assertEquals(Color.RED, chart.data.dataSets[0].color)
         assertEquals("Spectrum Saturated", chart.description.text)
     }

@@ -33,7 +33,7 @@ class PeriodicTest {
         device.model = model
         service = Host.startService()
         main = Host.launch(MainActivity::class.java)
-        assertTrue(Host.connect(main, device))
+        assertTrue(User.connect(main, device))
         return device
     }
 

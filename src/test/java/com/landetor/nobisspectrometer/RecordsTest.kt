@@ -1,9 +1,7 @@
 package com.landetor.nobisspectrometer
 
 import android.Manifest
-import android.app.Dialog
 import android.os.Environment
-import android.support.v7.app.AlertDialog
 import android.support.v7.view.menu.MenuBuilder
 import android.widget.ListView
 import android.widget.SearchView
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import kotlin.math.exp
 import kotlin.math.pow
@@ -133,8 +130,7 @@ class RecordsTest {
 
         longPress(0)
         tap(R.id.record_delete)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        Host.settle(50)
+        User.confirm()
         assertEquals(listOf("Desk lamp"), rowTitles())
         assertEquals(listOf("Desk lamp"), ItemDAO(records).all.map { it.title })
     }

@@ -1,8 +1,6 @@
 package com.landetor.nobisspectrometer
 
-import android.app.Dialog
 import android.support.design.widget.NavigationView
-import android.support.v7.app.AlertDialog
 import android.widget.Button
 import android.widget.EditText
 import com.github.mikephil.charting.charts.LineChart
@@ -28,16 +26,12 @@ class ReflectionScreenTest {
     @After
     fun disconnect() = Host.disconnect(device)
 
-    private fun clickPositive() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        Host.settle(50)
-    }
 
     @Test
     fun correctionsThenReflectanceLabAndSave() {
         Host.startService()
         val main = Host.launch(MainActivity::class.java)
-        assertTrue(Host.connect(main, device))
+        assertTrue(User.connect(main, device))
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_reflection, 0)
         val screen = Host.open(main, ReflectionActivity::class.java)
         Host.settle(200)
@@ -46,11 +40,11 @@ class ReflectionScreenTest {
 
         // Start asks for white correction first, with the white reference in front...
         calc.performClick()
-        clickPositive()
+        User.confirm()
         assertTrue(Host.settle { ShadowToast.getTextOfLatestToast() == "White Correction Finish" })
         // ...then for black correction, with the sensor covered.
         device.brightness = 0.0
-        clickPositive()
+        User.confirm()
         assertTrue(Host.settle { ShadowToast.getTextOfLatestToast() == "Black Correction Finish" })
         device.brightness = 100.0
         device.reflectance = { nm -> if (nm < 600) 0.2 else 0.8 }
@@ -66,7 +60,7 @@ class ReflectionScreenTest {
 
         screen.findViewById<Button>(R.id.btn_save).performClick()
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edittext_title).setText("Red paper")
-        clickPositive()
+        User.confirm()
         assertEquals(screen.getString(R.string.text_spectrum_save_success), ShadowToast.getTextOfLatestToast())
         val saved = ItemDAO(screen).all.single()
         assertEquals(NobiProfile.STORED_TYPE_REFLECTION, saved.storedType)
