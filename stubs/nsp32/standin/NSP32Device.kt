@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.os.Handler
 import android.os.Looper
@@ -232,15 +231,15 @@ class NSP32Device(
      * brings the brightest point to 70 % of full scale.
      */
     private fun acquire(requestedTime: Int, frameAvg: Int, enableAE: Boolean): Acquisition {
-        val peak = wavelengths.maxOf { light(it.toInt()) }
-        val integralTime = if (enableAE) (0.7 * FULL_SCALE / peak).roundToInt().coerceIn(1, MAX_INTEGRAL_TIME)
+        val lightPerMs = wavelengths.map { light(it.toInt()) }
+        val integralTime = if (enableAE) (0.7 * FULL_SCALE / lightPerMs.max()).roundToInt().coerceIn(1, MAX_INTEGRAL_TIME)
             else requestedTime.coerceIn(1, MAX_INTEGRAL_TIME)
         val frames = frameAvg.coerceAtLeast(1)
         var saturated = false
         val spectrum = FloatArray(wavelengths.size) { i ->
             var sum = 0.0
             repeat(frames) {
-                val counts = light(wavelengths[i].toInt()) * integralTime + noise.nextGaussian()
+                val counts = lightPerMs[i] * integralTime + noise.nextGaussian()
                 if (counts >= FULL_SCALE) saturated = true
                 sum += counts.coerceIn(0.0, FULL_SCALE)
             }
