@@ -6,7 +6,8 @@
  * and each command written to RX is answered through TX notifications of at most 20 bytes, framed
  * as NSP32's header comment describes. Every reply is computed from the settable state below: the
  * light in front of the sensor, the clock, the model string and the records that auto-measurement
- * stored.
+ * stored. The spectrum in GetSpectrum and GetRecord replies is spectral irradiance (W/m²/nm), the
+ * one its X, Y, Z (lux) are computed from; saturation is decided on the raw counts.
  */
 package standin
 
@@ -227,7 +228,7 @@ class NSP32Device(
 
     /**
      * One acquisition: each frame counts the light over the integral time, with a little noise,
-     * up to full scale; the frames are averaged. Auto-exposure picks the integral time that
+     * up to full scale, which marks it saturated; the frames are averaged. Auto-exposure picks the integral time that
      * brings the brightest point to 70 % of full scale.
      */
     private fun acquire(requestedTime: Int, frameAvg: Int, enableAE: Boolean): Acquisition {
@@ -236,6 +237,7 @@ class NSP32Device(
             else requestedTime.coerceIn(1, MAX_INTEGRAL_TIME)
         val frames = frameAvg.coerceAtLeast(1)
         var saturated = false
+        // The spectrum sent is irradiance (W/m²/nm): the averaged counts per millisecond, scaled.
         val spectrum = FloatArray(wavelengths.size) { i ->
             var sum = 0.0
             repeat(frames) {
@@ -243,16 +245,14 @@ class NSP32Device(
                 if (counts >= FULL_SCALE) saturated = true
                 sum += counts.coerceIn(0.0, FULL_SCALE)
             }
-            (sum / frames).toFloat()
+            (sum / frames / integralTime * WATTS_PER_COUNT_PER_MS).toFloat()
         }
-        // X, Y, Z in lux: the counts per millisecond, as irradiance (W/m²/nm), weighted by the
-        // colour matching functions.
+        // X, Y, Z in lux: that irradiance weighted by the colour matching functions.
         val xyz = FloatArray(3)
         for (i in wavelengths.indices) {
             val cmfIndex = (wavelengths[i] - 360) / 5
             if (cmfIndex < 0 || cmfIndex >= CMF.DEGREE2_STANDARD_OBSERVER_X.size) continue
-            val irradiance = spectrum[i] / integralTime * WATTS_PER_COUNT_PER_MS
-            for (c in 0..2) xyz[c] += (683 * irradiance * CMF.degree2CMF[c][cmfIndex] * 5).toFloat()
+            for (c in 0..2) xyz[c] += (683 * spectrum[i] * CMF.degree2CMF[c][cmfIndex] * 5).toFloat()
         }
         return Acquisition(integralTime, saturated, spectrum, xyz)
     }

@@ -41,6 +41,7 @@ class MeasureTest {
     @Test
     fun readoutsFollowTheLight() {
         val cie1931 = main.supportFragmentManager.findFragmentByTag("cie1931Fragment") as Cie1931Fragment
+        device.brightness = 2000.0
         // The chromaticity of a Planckian light of each temperature.
         for ((cct, xy) in listOf(2700 to listOf(0.4599f, 0.4106f), 6500 to listOf(0.3135f, 0.3236f))) {
             device.colourTemperature = cct.toDouble()
@@ -50,8 +51,9 @@ class MeasureTest {
             assertEquals(cct.toDouble(), text(R.id.text_spectrum_cct_value).toDouble(), cct * 0.03)
             // Against its Planckian reference a 2700 K source renders as well as it can.
             if (cct == 2700) assertEquals(100.0, text(R.id.text_spectrum_cri_value).toDouble(), 1.0)
-            assertTrue(text(R.id.text_spectrum_lux_value).toDouble() > 0)
-            assertTrue(text(R.id.text_spectrum_ppfd_value).toDouble() > 0)
+            // Lux and PPFD come from one irradiance: about 50 lux per µmol/m²/s, more for bluer light.
+            val luxPerPpfd = text(R.id.text_spectrum_lux_value).toDouble() / text(R.id.text_spectrum_ppfd_value).toDouble()
+            assertEquals(if (cct == 2700) 48.0 else 54.0, luxPerPpfd, 2.0)
         }
         val chart = main.findViewById<LineChart>(R.id.chart_spectrum_main)
         assertEquals(400f, chart.xAxis.axisMinimum)
