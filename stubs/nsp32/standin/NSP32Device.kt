@@ -228,8 +228,8 @@ class NSP32Device(
 
     /**
      * One acquisition: each frame counts the light over the integral time, with a little noise,
-     * up to full scale, which marks it saturated; the frames are averaged. Auto-exposure picks the integral time that
-     * brings the brightest point to 70 % of full scale.
+     * up to full scale, which marks it saturated; the frames are averaged. Auto-exposure picks the
+     * integral time that brings the brightest point to 70 % of full scale.
      */
     private fun acquire(requestedTime: Int, frameAvg: Int, enableAE: Boolean): Acquisition {
         val lightPerMs = wavelengths.map { light(it.toInt()) }
