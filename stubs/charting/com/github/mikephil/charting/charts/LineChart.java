@@ -284,8 +284,7 @@ public class LineChart extends View
 
     private static String label(float value)
     {
-        return Math.abs(value) >= 10 || value == 0 ? String.valueOf(Math.round(value))
-                : new java.math.BigDecimal(value).round(new java.math.MathContext(3)).stripTrailingZeros().toPlainString();
+        return Math.abs(value) >= 10 || value == 0 ? String.valueOf(Math.round(value)) : String.format("%.3g", value);
     }
 
     @Override
