@@ -13,14 +13,15 @@ public class PpgInfo
 
     public boolean IsError()
     {
-        // Any nonzero byte at offset 36 counts as an error, not only 1.
-        return m_packetBytes[36] != 0;
+        // The flag follows the 960 bytes of PPG floats that start at offset 4; any nonzero byte
+        // counts as an error, not only 1.
+        return m_packetBytes[4 + NumOfPpgSetsPerPkt * NumOfPpgPoints * 4] != 0;
     }
 
     public float[] Ppg()
     {
         // Reads 30 sets of 8 floats, 30 * 8 * 4 = 960 bytes from offset 4, so the packet must hold
-        // at least 964 bytes.
+        // at least 964 bytes, with the error flag at 964 after them.
         ByteBuffer bb = ByteBuffer.wrap(m_packetBytes, 4, NumOfPpgSetsPerPkt * NumOfPpgPoints * 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         FloatBuffer fb = bb.asFloatBuffer();

@@ -73,4 +73,16 @@ class NSP32Test {
         assertTrue(received[0].IsPacketValid())
         assertFalse(received[1].IsPacketValid())
     }
+
+    @Test
+    fun ppgErrorFlagFollowsTheFloats() {
+        // Valid data whose second set starts with a float just above 1, its low byte (offset 36) 1.
+        val data = ByteBuffer.allocate(961).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until 240) data.putFloat(if (i == 8) Float.fromBits(0x3F800001) else 0F)
+        val packet = reply(CmdCodeEnum.GetPpg, 1, data.array())
+        val info = PpgInfo(packet)
+        assertFalse(info.IsError())
+        packet[964] = 1
+        assertTrue(info.IsError())
+    }
 }
