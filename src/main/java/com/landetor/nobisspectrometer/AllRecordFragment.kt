@@ -99,8 +99,11 @@ class AllRecordFragment : Fragment() {
      * Refresh listview when changing some rows in the listview.
      */
     fun onItemChanged(items: java.util.ArrayList<SpectrumData>) {
-        // Only the field is reassigned; the existing adapter keeps its original list, so the
-        // refresh shows the old list unless items is that same object.
+        // The adapter keeps the list it was built with, so a new list gets a new adapter.
+        if (spectrumAdapter != null && items !== spectrumData) {
+            spectrumAdapter = SpectrumAdapter(listView.context, R.layout.spectrum_data, items)
+            listView.adapter = spectrumAdapter
+        }
         spectrumData = items
         spectrumAdapter?.notifyDataSetChanged()
     }

@@ -106,10 +106,10 @@ class CIELab : CIEDiagram {
     override fun drawData(xL: Float, yL: Float, zL: Float) {
         // Calculate reference XYZ#xN, yN, zN
         // Without a set reference, scale the reference XYZ to the measured Y
-        if (!_haveReference) {
+        if (!_haveReference && yL > 0F) {
             // With no reference set, the reference white is rescaled so its Y equals the measured
-            // Y, keeping its chromaticity; L* then comes out as 100 for every sample. If yN is 0
-            // the scale is infinite or NaN.
+            // Y, keeping its chromaticity; L* then comes out as 100 for every sample. A sample with
+            // Y = 0 leaves it as it is, so the white never becomes zero.
             val s = yL / yN
             yN = yL
             xN *= s
@@ -533,7 +533,7 @@ class CIELab : CIEDiagram {
                     mDotPaint.color = colorMemory[i]
                     canvas.drawCircle(
                         xPosMemory[i] * 0.8F + w * 0.1F + xPad,
-                        yPosMemory[i] * 0.8F + h * 0.1F + yPad,
+                        yPosMemory[i] * 0.8F + h * 0.1F,
                         radius.toFloat(), mDotPaint
                     )
                 }

@@ -341,8 +341,8 @@ class SpectrumBackground(context: Context, attrs: AttributeSet) : View(context, 
      * Clear the background bitmap
      */
     fun clear() {
-        // Unlike drawBackground this has no size check, so calling it before layout passes zero
-        // sizes to createBitmap.
+        // As in drawBackground, nothing is made before layout, when the sizes are still zero.
+        if(mWidth <= 0  || mHeight <= 0) return
         bitmap = Bitmap.createBitmap(mWidth.toInt(), mHeight.toInt(), Bitmap.Config.ARGB_8888)
         invalidate()
     }

@@ -315,7 +315,7 @@ class TCSData
                 val vR2 = 6 * CIE_yR / (-2*CIE_xR + 12*CIE_yR + 3)
 
                 //CIE 1964 U*V*W*
-                val WR = 25*Math.cbrt(test_y) - 17
+                val WR = 25*Math.cbrt(ref_y) - 17
                 val UR = 13*WR*(uR2-u2)
                 val VR = 13*WR*(vR2-v2)
 

@@ -94,6 +94,11 @@ class AllRecordFragment : Fragment() {
     }
 
     fun onItemChanged(items: ArrayList<SpectrumData>) {
+        // The adapter keeps the list it was built with, so a new list gets a new adapter.
+        if (spectrumAdapter != null && items !== spectrumData) {
+            spectrumAdapter = SpectrumAdapter(listView.context, R.layout.spectrum_data, items)
+            listView.adapter = spectrumAdapter
+        }
         spectrumData = items
 
         spectrumAdapter?.notifyDataSetChanged()

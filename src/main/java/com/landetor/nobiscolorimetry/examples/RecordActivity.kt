@@ -43,8 +43,8 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
    * Each fragment is created once and reused for every transaction, so the same recordFragment
    * instance is removed and replaced repeatedly.
    */
-  private val allRecordFragment = AllRecordFragment()
-  private val recordFragment = RecordFragment()
+  private var allRecordFragment = AllRecordFragment()
+  private var recordFragment = RecordFragment()
   private var menuRecordSearch: MenuItem? = null
   private var menuDelete: MenuItem? = null
   private var menuGoBack: MenuItem? = null
@@ -77,9 +77,15 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_record)
     manger = supportFragmentManager
-    val transaction = manger.beginTransaction()
-    transaction.add(R.id.fragment_container, allRecordFragment, "allRecordFragment")
-    transaction.commit()
+    if (savedInstanceState == null) {
+      val transaction = manger.beginTransaction()
+      transaction.add(R.id.fragment_container, allRecordFragment, "allRecordFragment")
+      transaction.commit()
+    } else {
+      // After recreation the manager has restored the fragments; the fields are rebound to them.
+      allRecordFragment = manger.findFragmentByTag("allRecordFragment") as AllRecordFragment
+      recordFragment = manger.findFragmentByTag("recordFragment") as RecordFragment? ?: recordFragment
+    }
 
     itemDAO = ItemDAO(this.applicationContext)
     items.addAll(itemDAO.all)
@@ -239,6 +245,7 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
         Environment.getExternalStorageDirectory(),
         "data/G&N/Spectrum Data/$filename.csv"
       )
+      file.parentFile.mkdirs()
       // Builds a run of 119 commas that is placed in the header between the Wavelength and
       // Spectrum labels.
       var wavelength = ""
@@ -302,7 +309,7 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
           Environment.getExternalStorageDirectory(),
           "data/G&N/Spectrum Data/$filename.csv"
         )
-
+        file.parentFile.mkdirs()
         file.writeText(csvSet)
         Toast.makeText(applicationContext, "Download Success", Toast.LENGTH_SHORT).show()
 

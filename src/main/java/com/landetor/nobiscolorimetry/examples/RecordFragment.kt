@@ -51,8 +51,8 @@ class RecordFragment : Fragment() {
     }
 
     /**
-     * Each call restyles the chart with white text and no grid lines, then replaces its data and
-     * the four text values.
+     * Each call restyles the chart with white text and no grid lines, then replaces its data,
+     * redraws it and sets the four text values.
      */
     fun recordPlot(lineData: LineData, integralTime: Int, spectrumX: Float, spectrumY: Float, spectrumZ: Float) {
         var description = Description()
@@ -74,6 +74,7 @@ class RecordFragment : Fragment() {
             recordChart?.axisRight?.setDrawLabels(false)
             recordChart?.legend?.textColor = Color.WHITE
             recordChart?.data = lineData
+            recordChart?.invalidate()
             // Numbers are shown through toString, so 120 becomes "120" and 0.5f becomes "0.5".
             textIntegralTime?.text = integralTime.toString()
             textSpectrumX?.text = spectrumX.toString()

@@ -27,6 +27,17 @@ class ColourDataTest {
     }
 
     @Test
+    fun criCountsEachSampleLightnessUnderTheReference() {
+        // A 2700 K light without 480-520 nm: W* of each sample under the reference comes from the
+        // sample's own Y there, not from its Y under the light.
+        val gapped = FloatArray(77) { i ->
+            val m = (400 + 5 * i) * 1e-9
+            if (400 + 5 * i in 480..520) 0F else (1e-25 / (Math.pow(m, 5.0) * (Math.exp(1.438777e-2 / (m * 2700)) - 1))).toFloat()
+        }
+        assertEquals(70.19, TCSData.calculateCRI(gapped, checkIsIlluminant = false), 0.1)
+    }
+
+    @Test
     fun criRefusesWhatIsNoIlluminant() {
         // A narrow green band lies far from the Planckian locus: no CRI, unless the check is off.
         val green = FloatArray(77) { i -> if (i in 28..32) 1F else 0F }
