@@ -4,7 +4,8 @@
  * API: connectGatt reaches it through Robolectric's connection interceptor, service discovery
  * offers NobiProfile's service (RX for commands, TX with its CCCD for notifications, DEVICE_MODEL),
  * and each command written to RX is answered through TX notifications of at most 20 bytes, framed
- * as NSP32's header comment describes. Every reply is computed from the settable state below: the
+ * as NSP32's header comment describes. A write to RX is taken only once the one before it has been
+ * acknowledged, as on Android. Every reply is computed from the settable state below: the
  * light in front of the sensor, the clock, the model string and the records that auto-measurement
  * stored. The spectrum in GetSpectrum and GetRecord replies is spectral irradiance (W/m²/nm), the
  * one its X, Y, Z (lux) are computed from; saturation is decided on the raw counts.
@@ -37,7 +38,8 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 
 class NSP32Device(
-    val name: String = "NSP32",
+    /** Null: a device that advertises no name. */
+    val name: String? = "NSP32",
     val address: String = "C0:FF:EE:00:32:01",
     /** False: a BLE device without the spectrometer service. */
     val hasSpectrometerService: Boolean = true,
@@ -123,18 +125,22 @@ class NSP32Device(
         this.gatt = gatt
         val appCallback = shadow.gattCallback
         app = appCallback
-        // The app's callback is wrapped so that the device sees each write to RX.
+        // The app's callback is wrapped so that the device sees each write to RX. As on Android,
+        // a write to RX is taken only once the one before it has been acknowledged, on the main
+        // looper; one made earlier is lost.
         shadow.setGattCallback(object : BluetoothGattCallback() {
+            var writePending = false
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) =
                 appCallback.onConnectionStateChange(g, status, newState)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = appCallback.onServicesDiscovered(g, status)
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = appCallback.onDescriptorWrite(g, d, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                appCallback.onCharacteristicWrite(g, c, status)
-                if (c.uuid == NobiProfile.RX_CHAR_UUID) {
-                    val command = c.value.copyOf()
-                    worker.execute { onCommand(command) }
-                }
+                if (c.uuid != NobiProfile.RX_CHAR_UUID) return appCallback.onCharacteristicWrite(g, c, status)
+                if (writePending) return
+                writePending = true
+                val command = c.value.copyOf()
+                worker.execute { onCommand(command) }
+                Handler(Looper.getMainLooper()).post { writePending = false; appCallback.onCharacteristicWrite(g, c, status) }
             }
         })
         Handler(Looper.getMainLooper()).post { if (this.gatt === gatt) shadow.notifyConnection(address) }

@@ -66,6 +66,11 @@ class BleService : Service() {
      * the link is up; connectState and every send path depend on this.
      */
     private var gattSp : BluetoothGatt? = null
+    /** The client of the last connection attempt, closed when it is replaced before it connects. */
+    private var connectingGatt: BluetoothGatt? = null
+    /** Packets waiting for the write before them to finish; the stack takes one write at a time. */
+    private val pendingCmds = java.util.LinkedList<ByteArray>()
+    private var isWriting = false
     private val mBinder = LocalBinder()
     private var device : BluetoothDevice? = null
     /**
@@ -148,7 +153,7 @@ class BleService : Service() {
     }
 
     @SuppressLint("UnspecifiedImmutableFlag")
-    fun createNotification(title:String,text:String){
+    fun createNotification(title:String?,text:String){
         val notiIntent = Intent(this, PendingActivity::class.java)
         val pi: PendingIntent = PendingIntent.getActivity(
             this,
@@ -206,6 +211,7 @@ class BleService : Service() {
             // A fresh NSP32 is wired to this service's data channel and reply listener, so no
             // parser state carries over from an earlier link.
             nsp32 = NSP32(myDataChannel, myReceivedListener)
+            if (gattSp == null) connectingGatt?.close()
             //Disconnect previous connection
             if (gattSp != null) {gattSp!!.close(); gattSp = null
                 wavelength = null
@@ -213,10 +219,11 @@ class BleService : Service() {
                 isGettingSpectrum = false
                 jobTimmer?.cancel()
                 jobTimmer = null
+                pendingCmds.clear(); isWriting = false
             }
             // autoConnect is false, so this makes a direct connection attempt; the result arrives
             // in bleGattCallBack.onConnectionStateChange.
-            device.connectGatt(this, false, bleGattCallBack)
+            connectingGatt = device.connectGatt(this, false, bleGattCallBack)
             this.device = device
             createNotification(device.name,"Connecting")
         }
@@ -235,8 +242,10 @@ class BleService : Service() {
             isGettingSpectrum = false
             nsp32 = null
             allRecordSize = 0
+            itemDAO?.close(); itemDAO = null
             jobTimmer?.cancel()
             jobTimmer = null
+            pendingCmds.clear(); isWriting = false
             broadcastUpdate("guava.action.DISCONNECTED")
             createNotification(device!!.name,"Disconnected")
         }
@@ -301,7 +310,7 @@ class BleService : Service() {
         if(sensorId == null) getSensorID()
         if(wavelength == null) getWaveLength()
         if(!isGettingSpectrum){
-            isGettingSpectrum = true
+            isGettingSpectrum = nsp32 != null
             userCodeGenerator()
             nsp32?.AcqSpectrum(userCode,integralTime,frameAverage,enableAE)//解光敏開起
         }
@@ -472,7 +481,7 @@ class BleService : Service() {
         // The descriptor write is started, then one second is allowed before the first commands go
         // out. If the link dropped in the meantime, the WRITE_COMMAND_ALREADY broadcast is
         // skipped.
-        GlobalScope.launch{
+        GlobalScope.launch(Dispatchers.Main){
             gattSp?.writeDescriptor(descriptor)
             delay(1000L)
             nsp32init()
@@ -482,9 +491,9 @@ class BleService : Service() {
     }
 
     /**
-     * Every NSP32 packet goes out as one write to the RX characteristic; if the link, service or
-     * characteristic is missing, the packet is dropped, in the last two cases with a
-     * DEVICE_NOT_SUPPORT broadcast.
+     * Every NSP32 packet goes out as one write to the RX characteristic, after the write before it
+     * has finished; if the link, service or characteristic is missing, the packet is dropped, in
+     * the last two cases with a DEVICE_NOT_SUPPORT broadcast.
      */
     fun sendCmd(pkt: ByteArray) {
         if(gattSp == null)return
@@ -498,8 +507,9 @@ class BleService : Service() {
             broadcastUpdate("nobi.action.DEVICE_NOT_SUPPORT")
             return
         }
+        if (isWriting) { pendingCmds.add(pkt); return }
         rxChar.value = pkt
-        gattSp?.writeCharacteristic(rxChar)
+        isWriting = gattSp?.writeCharacteristic(rxChar) == true
     }
 
     private val myDataChannel: DataChannel = object : DataChannel {
@@ -593,7 +603,7 @@ class BleService : Service() {
                             setSystemTime()
                             // For the 0x400 device, polls system info every ten seconds after an
                             // initial ten-second wait, until the job is cancelled on disconnect.
-                            jobTimmer = GlobalScope.launch{
+                            jobTimmer = GlobalScope.launch(Dispatchers.Main){
                                 delay(10000L)
                                 while (true){userCodeGenerator();nsp32?.GetSysInfo(userCode);delay(10000L)}}
                         }
@@ -646,11 +656,12 @@ class BleService : Service() {
                         broadcastUpdate("nobi.action_GET_DOWNLOAD_RECORD")
                         // The download continues until the record at allRecordSize - 1 has been
                         // stored; the chain relies on each reply carrying the index that was
-                        // requested.
+                        // requested. A reply that comes after the link was reset, when
+                        // allRecordSize is 0 again, finishes nothing.
                         if(index < allRecordSize - 1){
                             getRecord(index + 1)
                         }
-                        else{
+                        else if(allRecordSize > 0){
                             allRecordSize = 0
                             broadcastUpdate("nobi.action.DOWNLOAD_RECORD_FINISH")
                             itemDAO?.close()
@@ -694,7 +705,8 @@ class BleService : Service() {
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     broadcastUpdate("guava.action.DISCONNECTED")
                     // The disconnect broadcast is always sent, but the cleanup and the
-                    // Disconnected notification happen only if a link had been established.
+                    // Disconnected notification happen only if a link had been established; the
+                    // client of an attempt that never connected is closed.
                     if (gattSp != null) {
                         gattSp!!.close()
                         gattSp = null
@@ -707,8 +719,10 @@ class BleService : Service() {
                         jobTimmer?.cancel()
                         jobTimmer = null
                         allRecordSize = 0
+                        itemDAO?.close(); itemDAO = null
+                        pendingCmds.clear(); isWriting = false
                         createNotification(device!!.name,"Disconnected")
-                    }
+                    } else gatt?.close()
                 }
                 BluetoothProfile.STATE_CONNECTING -> broadcastUpdate("guava.action.CONNECTING")
             }
@@ -722,6 +736,11 @@ class BleService : Service() {
                 enableTxNotification()
             }
         }
+        override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
+            super.onCharacteristicWrite(gatt, characteristic, status)
+            // The stack has finished one write, so the next waiting packet can go out.
+            GlobalScope.launch(Dispatchers.Main){ isWriting = false; pendingCmds.poll()?.let { sendCmd(it) } }
+        }
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
             super.onCharacteristicChanged(gatt, characteristic)
             // Raw notification bytes go to NSP32, which assembles packets and calls
@@ -732,12 +751,14 @@ class BleService : Service() {
     }
 
     /**
-     * Closes the GATT link when the service is destroyed; the polling job and the DAO are not
-     * touched here.
+     * Closes the GATT link, stops the polling job and closes the download's DAO when the service
+     * is destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
         gattSp?.close()
         gattSp = null
+        jobTimmer?.cancel()
+        itemDAO?.close()
     }
 }

@@ -192,6 +192,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
             reflectionFragment = manger.findFragmentByTag("reflectionFragment") as ReflectionFragment
             cie1931Fragment = manger.findFragmentByTag("cie1931Fragment") as Cie1931Fragment
             cieLuvFragment = manger.findFragmentByTag("cieLuvFragment") as CieLuvFragment
+            savedInstanceState.getFloatArray("SpectrumXYZ")?.let { spectrumX = it[0]; spectrumY = it[1]; spectrumZ = it[2] }
             isOriented = true
         }
     }
@@ -328,6 +329,14 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
         super.onResume()
         registerReceiver()
         isOriented = false
+    }
+
+    /**
+     * Keeps the shown measurement's X, Y and Z, which a recreated activity draws on its CIE charts.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (spectrumX != null) outState.putFloatArray("SpectrumXYZ", floatArrayOf(spectrumX!!, spectrumY!!, spectrumZ!!))
     }
 
     /**
@@ -998,7 +1007,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
             // Lux is Y rounded to a whole number; a Y of 523.6 shows as 524.
             lux = String.format("%.0f", spectrumY)
             cct = TCSData.calculateCCT(spectrumX!!, spectrumY!!, spectrumZ!!).toInt().toString()
-            val ra1 = TCSData.calculateCRI(fArray, waveLengthArray!![0], false)
+            val ra1 = TCSData.calculateCRI(fArray, waveLengthArray?.get(0) ?: 400, false)
             // A CRI of -1.0 means no result, so the CRI readout keeps its dash.
             if(ra1 != -1.0) {
                 ra = String.format("%.0f", ra1)
@@ -1029,7 +1038,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                     cri = ra
                 }
                 val waveLength:ShortArray = if (waveLengthArray != null) waveLengthArray!! else ShortArray(fArray.size) { c -> (c + 400).toShort() }
-                ppfd = Photometry.calculatePPFD(fArray, waveLength).toInt().toString()
+                ppfd = Photometry.calculatePPFD(IlluminantData.multiplyD65(reflect, waveLengthArray!![0]), waveLength).toInt().toString()
             }
             else {
                 spectrumFragment.plotSpectrum(fArray, waveLengthArray, isSaturated)

@@ -86,7 +86,7 @@ class PeriodicalDownloadActivity : AppCompatActivity() {
             // which keeps onDestroy's unbind and unregister balanced.
             finish()
 
-        title = intent.getStringExtra("Title")
+        title = intent.getStringExtra("Title") ?: ""
         title = if (title == "") "Spectrum Data" else title
 
         progressBar.max = max

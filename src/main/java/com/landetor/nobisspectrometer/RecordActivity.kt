@@ -62,9 +62,9 @@ class RecordActivity : AppCompatActivity(),
      * Each fragment is created once and reused, so the same instance is replaced in, removed and
      * plotted on every visit.
      */
-    private val allRecordFragment = AllRecordFragment()
-    private val recordFragment = RecordFragment()
-    private val recordReflectionFragment = RecordReflectionFragment()
+    private var allRecordFragment = AllRecordFragment()
+    private var recordFragment = RecordFragment()
+    private var recordReflectionFragment = RecordReflectionFragment()
     /**
      * Record currently shown in a detail fragment; set on a tap before the fragment is shown, and
      * read when its view is created.
@@ -100,11 +100,18 @@ class RecordActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_record)
         manger = supportFragmentManager
-        val transaction = manger.beginTransaction()
-        // The list fragment is added without a back-stack entry, so it is the base that
-        // popBackStack returns to.
-        transaction.add(R.id.fragment_container,allRecordFragment,"allRecordFragment")
-        transaction.commit()
+        if (savedInstanceState == null) {
+            val transaction = manger.beginTransaction()
+            // The list fragment is added without a back-stack entry, so it is the base that
+            // popBackStack returns to.
+            transaction.add(R.id.fragment_container,allRecordFragment,"allRecordFragment")
+            transaction.commit()
+        } else {
+            // After recreation the manager has restored the fragments; the fields are rebound to them.
+            allRecordFragment = manger.findFragmentByTag("allRecordFragment") as AllRecordFragment
+            recordFragment = manger.findFragmentByTag("recordFragment") as RecordFragment? ?: recordFragment
+            recordReflectionFragment = manger.findFragmentByTag("recordReflectionFragment") as RecordReflectionFragment? ?: recordReflectionFragment
+        }
         itemDAO = ItemDAO(applicationContext)
         // Starts with every stored record; later searches overwrite this through loadQuery.
         items.addAll(itemDAO.all)
@@ -330,6 +337,7 @@ class RecordActivity : AppCompatActivity(),
             val fileName = "size-$selectedCount-date-${Date().time}"
             val filePath = Environment.getExternalStorageDirectory().toString() + "/" + "Spectrum Data/$fileName.csv"
             val file = File(filePath)
+            file.parentFile.mkdirs()
             // Writing empty text first creates or truncates the file so the appends below start
             // from nothing.
             file.writeText("")
@@ -357,6 +365,7 @@ class RecordActivity : AppCompatActivity(),
             val fileName = "id-${item.id}-date-${item.datetime}"
             val filePath = Environment.getExternalStorageDirectory().toString() + "/" + "Spectrum Data" + "/$fileName.csv"
             val file = File(filePath)
+            file.parentFile.mkdirs()
             file.writeText("")
             file.appendText(fileFormatTransform(item))
             Toast.makeText(applicationContext, "The file has been successfully saved to \"Spectrum Data\" folder",Toast.LENGTH_SHORT).show()
@@ -373,6 +382,7 @@ class RecordActivity : AppCompatActivity(),
             val fileName = "id-${item.id}-date-${item.datetime}"
             val filePath = Environment.getExternalStorageDirectory().toString() + "/" + "Spectrum Data" + "/$fileName.csv"
             val file = File(filePath)
+            file.parentFile.mkdirs()
             file.writeText("")
             file.appendText(fileFormatTransform(item))
             Toast.makeText(applicationContext, "The file has been successfully saved to \"Spectrum Data\" folder",Toast.LENGTH_SHORT).show()
@@ -690,11 +700,11 @@ class RecordActivity : AppCompatActivity(),
         return floatArrayOf(Lstar,astar,bstar)
     }
     /**
-     * Piecewise: the cube root above 0.0885645, otherwise the straight line (29/6)² / 3 × t +
-     * 4/29; t 0 gives 4/29, about 0.1379.
+     * Piecewise: the cube root above 0.00885645, about (6/29)³, otherwise the straight line
+     * (29/6)² / 3 × t + 4/29; t 0 gives 4/29, about 0.1379.
      */
     private fun valueTransform(t:Float):Float{
-        return if(t>0.0885645)
+        return if(t>0.00885645)
             t.toDouble().pow((1f/3).toDouble()).toFloat()
         else
             (1f/3)*(29f/6).toDouble().pow(2.0).toFloat()*t+4f/29

@@ -311,9 +311,10 @@ class RecordFragment : Fragment() {
                     // highlight instead of the page. onNothingSelected and clearAllHighlight turn
                     // it back on.
                     scroll?.isEnableScrolling = false
-                    // Selecting a point on one chart clears the highlight on the paired chart, so
-                    // at most one of the two charts shows a highlight.
+                    // Selecting a point on one chart clears the highlight on the paired chart and
+                    // its background, so at most one of the two charts shows a highlight.
                     disableChart?.highlightValues(arrayOf())
+                    (if (spectrumBackground === spectrumBackgroundPhoton) this@RecordFragment.spectrumBackground else spectrumBackgroundPhoton).noHighLight()
                     spectrumBackground.highLightValueSelect(e.x, e.y)
                 }
             })
@@ -357,6 +358,8 @@ class RecordFragment : Fragment() {
     private fun clearAllHighlight() {
         recordChart?.highlightValues(arrayOf())
         recordChartPhoton?.highlightValues(arrayOf())
+        spectrumBackground.noHighLight()
+        spectrumBackgroundPhoton.noHighLight()
         scroll?.isEnableScrolling = true
     }
 

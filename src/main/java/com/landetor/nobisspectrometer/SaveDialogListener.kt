@@ -50,11 +50,11 @@ class SaveDialogListener(val owner: SaveButtonClickListener, val editText: EditT
             try {
                 val tempDataAr = Arrays.toString(dataMod)
                 val dataAr = tempDataAr.subSequence(1, tempDataAr.length - 1)
-                // Assumes both reference spectra exist once correction has been done; a null here
-                // throws, which the IOException handler does not catch.
-                val tempIlluminantSpectrum = Arrays.toString(owner.activity.illuminantSpectrum!!)
+                // Without white and black correction there is no reflectance to keep, so the save
+                // fails with its message.
+                val tempIlluminantSpectrum = Arrays.toString(owner.activity.illuminantSpectrum ?: throw IOException("No white correction"))
                 val illuminantSpectrum = tempIlluminantSpectrum.subSequence(1,tempIlluminantSpectrum.length - 1)
-                val tempBlackReferenceSpectrum = Arrays.toString(owner.activity.blackReferenceSpectrum!!)
+                val tempBlackReferenceSpectrum = Arrays.toString(owner.activity.blackReferenceSpectrum ?: throw IOException("No black correction"))
                 val blackReferenceSpectrum = tempBlackReferenceSpectrum.subSequence(1,tempBlackReferenceSpectrum.length - 1)
 
                 val data: SpectrumData = SpectrumData()

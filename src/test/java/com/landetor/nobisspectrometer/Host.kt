@@ -47,6 +47,14 @@ object Host {
         return launch(cls, Intent(started))
     }
 
+    /** Recreates [activity] as a rotation would, and gives the new instance. */
+    fun <T : Activity> recreate(activity: T): T {
+        @Suppress("UNCHECKED_CAST")
+        val controller = controllers.remove(activity)!!.recreate() as ActivityController<T>
+        controllers[controller.get()] = controller
+        return controller.get()
+    }
+
     /** Finishes [finished] and hands its result back to [from], which comes to the front again. */
     fun returnResult(from: Activity, finished: Activity) {
         controllers.remove(finished)?.pause()?.stop()?.destroy()

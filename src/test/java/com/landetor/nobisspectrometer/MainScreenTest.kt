@@ -36,8 +36,10 @@ import standin.NSP32Device
 class MainScreenTest {
     private val other = NSP32Device(name = "Other", address = "C0:FF:EE:00:00:02", hasSpectrometerService = false)
 
+    private val nameless = NSP32Device(name = null, address = "C0:FF:EE:00:00:03")
+
     @After
-    fun disconnect() = Host.disconnect(device, other)
+    fun disconnect() = Host.disconnect(device, other, nameless)
 
     private val device = NSP32Device()
     private lateinit var main: MainActivity
@@ -101,6 +103,16 @@ class MainScreenTest {
     }
 
     @Test
+    fun aNamelessDeviceConnectsAfterAMeasurementAskedForTooEarly() {
+        open()
+        Host.settle(100)
+        // Asked for before there is any link, a measurement must not hold back the later ones.
+        main.mService.getSpectrum(100, 1, false)
+        assertTrue(User.connect(main, nameless))
+        assertTrue(User.measureOnce(main))
+    }
+
+    @Test
     fun aDeviceWithoutTheServiceIsNotSupported() {
         open()
         assertFalse(User.connect(main, other))
@@ -131,6 +143,9 @@ class MainScreenTest {
         open()
         assertTrue(User.connect(main, device))
         assertTrue(User.measureOnce(main))
+        // Colouring off and on while the photon chart, never shown yet, has no size.
+        view<Switch>(R.id.switch_spectrum_background_color).isChecked = false
+        view<Switch>(R.id.switch_spectrum_background_color).isChecked = true
         val fragments = main.supportFragmentManager
         val spectrum = fragments.findFragmentByTag("spectrumFragment") as SpectrumFragment
         val photon = fragments.findFragmentByTag("photonFragment") as PhotonFragment

@@ -1,8 +1,10 @@
 package com.landetor.nobisspectrometer
 
+import android.content.Intent
 import android.graphics.Color
 import android.widget.Button
 import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
 import com.github.mikephil.charting.charts.LineChart
 import com.landetor.nobisspectrometer.fragments.Cie1931Fragment
@@ -58,6 +60,18 @@ class MeasureTest {
         val chart = main.findViewById<LineChart>(R.id.chart_spectrum_main)
         assertEquals(400f, chart.xAxis.axisMinimum)
         assertEquals(1070f, chart.xAxis.axisMaximum)
+    }
+
+    @Test
+    fun aSpectrumBetweenAConnectAndItsWavelengthsIsShown() {
+        main.findViewById<Switch>(R.id.switch_continuous_mode).isChecked = false
+        calc.performClick()
+        // The link comes up again while the reply is on its way, which clears the wavelengths.
+        main.sendBroadcast(Intent("guava.action.CONNECTED"))
+        assertTrue(Host.settle { calc.text == main.getString(R.string.btn_start) })
+        // Drawn, with the metrics left blank until the wavelengths come.
+        assertEquals(135, main.findViewById<LineChart>(R.id.chart_spectrum_main).data.dataSets[0].entries.size)
+        assertEquals("-", text(R.id.text_spectrum_cct_value).trim())
     }
 
     @Test

@@ -59,7 +59,7 @@ class RecordsTest {
         val planck = wavelengths.map { l -> (1e-25 / ((l * 1e-9).pow(5) * (exp(1.438777e-2 / (l * 1e-9 * 2700)) - 1))).toFloat() }
         val dao = ItemDAO(RuntimeEnvironment.getApplication())
         dao.insert(record(NobiProfile.STORED_TYPE_SPECTRUM, "Desk lamp", planck))
-        dao.insert(record(NobiProfile.STORED_TYPE_REFLECTION, "Red paper", wavelengths.map { if (it < 600) 208f else 802f }))
+        dao.insert(record(NobiProfile.STORED_TYPE_REFLECTION, "Red paper", wavelengths.map { if (it < 600) 59.5f else 802f }))
         Host.startService()
         main = Host.launch(MainActivity::class.java)
         main.findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_database, 0)
@@ -95,13 +95,22 @@ class RecordsTest {
         assertNotNull(list)
         open(0)
         val lab = records.findViewById<CIELab>(R.id.record_reflectance_cieLab).lab
-        // Reflectance 0.2 below 600 nm and 0.8 above: light and clearly red-yellow.
+        // Reflectance 0.05 below 600 nm and 0.8 above: clearly red-yellow.
         assertTrue(lab[1] > 10 && lab[2] > 10)
         tap(R.id.record_back)
         tap(R.id.record_back)
         assertTrue(records.isFinishing)
         Host.returnResult(main, records)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedScreenShowsItsListOnce() {
+        records = Host.recreate(records)
+        Host.settle(100)
+        assertEquals(1, records.supportFragmentManager.fragments.count { it is AllRecordFragment })
+        longPress(1)
+        assertTrue((list.adapter.getItem(1) as SpectrumData).isSelected)
     }
 
     @Test
@@ -118,7 +127,10 @@ class RecordsTest {
     @Test
     fun selectAllDeleteAndExport() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val folder = File(Environment.getExternalStorageDirectory(), "Spectrum Data").apply { mkdirs() }
+        val folder = File(Environment.getExternalStorageDirectory(), "Spectrum Data")
+        open(0)
+        val lab = records.findViewById<CIELab>(R.id.record_reflectance_cieLab).lab
+        tap(R.id.record_back)
         longPress(0)
         assertTrue((list.adapter.getItem(0) as SpectrumData).isSelected)
         tap(R.id.record_select_all)
@@ -126,7 +138,11 @@ class RecordsTest {
         tap(R.id.record_download)
         val csv = folder.listFiles()!!.single().readText()
         assertTrue(csv.contains("File Name, Desk lamp") && csv.contains("File Name, Red paper"))
-        assertTrue(csv.contains("L*a*b*"))
+        // The file's L*a*b* of the reflection record is the one its screen shows.
+        val fileLab = csv.lines().first { it.startsWith("L*a*b*") }.split(", ").drop(1).map { it.toFloat() }
+        assertEquals(Math.round(lab[0]).toFloat(), fileLab[0], 0F)
+        assertEquals(lab[1], fileLab[1], 0.01F)
+        assertEquals(lab[2], fileLab[2], 0.01F)
 
         longPress(0)
         tap(R.id.record_delete)
