@@ -206,6 +206,7 @@ class CIE1931(context: Context, attributeSet: AttributeSet) : CIEDiagram(context
         initialFlag = false
         bitmap = Bitmap.createBitmap(mWidth.toInt(), mHeight.toInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap!!)
+        val drawn = bitmap
         val w = mWidth - xPad
         val h = mHeight - yPad
         val dotRadius = if (w > h) w / 100 else h / 100
@@ -408,7 +409,8 @@ class CIE1931(context: Context, attributeSet: AttributeSet) : CIEDiagram(context
                 // The grid bitmap is rebuilt only after the background is done, and then
                 // invalidate() runs so onDraw composes all three layers.
                 drawGridLayer()
-                initialFlag = true
+                // A run that a newer one has replaced leaves the flag to that one.
+                if (bitmap === drawn) initialFlag = true
                 invalidate()
             }
 

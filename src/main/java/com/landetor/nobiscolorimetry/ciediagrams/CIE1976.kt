@@ -808,6 +808,7 @@ class CIE1976(context: Context, attributeSet: AttributeSet) : CIEDiagram(context
         initialFlag = false
         bitmap = Bitmap.createBitmap(mWidth.toInt(), mHeight.toInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap!!)
+        val drawn = bitmap
         val xw = xW
         val yw = yW
         val width = mWidth - xPad
@@ -975,9 +976,9 @@ class CIE1976(context: Context, attributeSet: AttributeSet) : CIEDiagram(context
                     )
                 }
                 // The grid is rebuilt only after the background is complete. initialFlag is set
-                // last so onDraw never shows a half-drawn background.
+                // last so onDraw never shows a half-drawn background, and only by the newest run.
                 drawGridLayer()
-                initialFlag = true
+                if (bitmap === drawn) initialFlag = true
                 invalidate()
             }
         }

@@ -316,6 +316,7 @@ class CIELab : CIEDiagram {
     }
 
     private fun drawCircleWithLightBar(canvas: Canvas) {
+        val drawn = bitmap
         val x = (mWidth - xPad) * 0.1F
         val w = (mWidth - xPad) * 0.8F
         val h = (mHeight - yPad) * 0.8F
@@ -424,13 +425,14 @@ class CIELab : CIEDiagram {
                     "100", xPad / 2F + w + x, mHeight - yPad / 2F - h * 0.1F + x * 0.5F,
                     mGridTextPaint
                 )
-                initialFlag = true
+                if (bitmap === drawn) initialFlag = true
                 invalidate()
             }
         }
     }
 
     private fun drawCircle(canvas: Canvas) {
+        val drawn = bitmap
         val w = mWidth - xPad
         val h = mHeight - yPad
         val colorMemory = IntArray(129 * 360)
@@ -494,13 +496,14 @@ class CIELab : CIEDiagram {
                     mHeight - yPad / 2F + rect.height() + rect.width() * 0.5F,
                     mGridTextPaint
                 )
-                initialFlag = true
+                if (bitmap === drawn) initialFlag = true
                 invalidate()
             }
         }
     }
 
     private fun drawSquare(canvas: Canvas) {
+        val drawn = bitmap
         val w = mWidth - xPad
         val h = mHeight - yPad
         // Dot radius is the larger of the plot width or height over 257, so neighbouring samples
@@ -537,7 +540,7 @@ class CIELab : CIEDiagram {
                         radius.toFloat(), mDotPaint
                     )
                 }
-                initialFlag = true
+                if (bitmap === drawn) initialFlag = true
                 // The grid layer is rebuilt only after the background is done so both share the
                 // same xPad and yPad.
                 drawGridLayer()
