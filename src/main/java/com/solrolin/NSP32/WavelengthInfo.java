@@ -28,10 +28,10 @@ public class WavelengthInfo
         // Two bytes per point; for example, 135 points take 270 bytes, bytes 8 to 277.
         ByteBuffer bb = ByteBuffer.wrap(m_packetBytes, 8, m_numOfPoints * 2);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        ShortBuffer fb = bb.asShortBuffer();
+        ShortBuffer sb = bb.asShortBuffer();
         // The values are Java shorts, so any above 32767 read as negative.
-        short[] wavelengthArr = new short[fb.remaining()];
-        fb.get(wavelengthArr);
+        short[] wavelengthArr = new short[sb.remaining()];
+        sb.get(wavelengthArr);
         return wavelengthArr;
     }
 
