@@ -834,13 +834,13 @@ class CIE1976(context: Context, attributeSet: AttributeSet) : CIEDiagram(context
             val xMax = 0.734690f
 
 
-            // One slot per sample of the 100 by 100 grid below, so postionCount reaches at most
+            // One slot per sample of the 100 by 100 grid below, so positionCount reaches at most
             // 10000 and stays within these arrays.
             val colorMemory = IntArray(10000)
             val uPosMemory = FloatArray(10000)
             val vPosMemory = FloatArray(10000)
 
-            var postionCount = 0
+            var positionCount = 0
             for (y in 1..100) {
                 for (x in 1..100) {
                     val uData: Float = x / 100f
@@ -902,10 +902,10 @@ class CIE1976(context: Context, attributeSet: AttributeSet) : CIEDiagram(context
                     // The color comes from the scaled XYZ, while the position keeps the unscaled
                     // u', v'.
                     val data = CIEDiagram.xyzTransform(bigX * k, bigY * k, bigZ * k, CIENormalizeRegion.NORMALIZE_TO_1,colorSpace)
-                    colorMemory[postionCount] = Color.rgb(data[0], data[1], data[2])
-                    uPosMemory[postionCount] = uPos
-                    vPosMemory[postionCount] = vPos
-                    postionCount++
+                    colorMemory[positionCount] = Color.rgb(data[0], data[1], data[2])
+                    uPosMemory[positionCount] = uPos
+                    vPosMemory[positionCount] = vPos
+                    positionCount++
                 }
             }
             // Draws into the canvas captured above, that is, the bitmap created by this call.

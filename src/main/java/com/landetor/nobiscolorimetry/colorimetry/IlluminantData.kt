@@ -36,9 +36,9 @@ class IlluminantData {
             6.3, 7.4, 7.1, 6.8
         )
 
-        private const val SPEED_OF_LiGHT = 2.99792458E8
+        private const val SPEED_OF_LIGHT = 2.99792458E8
         private const val BOLTZMANN_CONSTANT = 1.38064852E-23
-        private const val PlANK_CONSTANT = 6.62607015E-34
+        private const val PLANCK_CONSTANT = 6.62607015E-34
 
 
         fun normalizeSPD(spectrum: FloatArray, y: Double, startFrom: Int): FloatArray {
@@ -184,8 +184,8 @@ class IlluminantData {
             val spectral = 560 * 1e-9
 
             // c1 = 2πhc² and c2 = hc/k give Planck's law as exitance per metre of wavelength.
-            val c1 = 2 * Math.PI * PlANK_CONSTANT * SPEED_OF_LiGHT * SPEED_OF_LiGHT
-            val c2 = (PlANK_CONSTANT * SPEED_OF_LiGHT) / BOLTZMANN_CONSTANT
+            val c1 = 2 * Math.PI * PLANCK_CONSTANT * SPEED_OF_LIGHT * SPEED_OF_LIGHT
+            val c2 = (PLANCK_CONSTANT * SPEED_OF_LIGHT) / BOLTZMANN_CONSTANT
 
             // expm1 keeps precision when c2/(λT) is small, at long wavelengths or high
             // temperatures.

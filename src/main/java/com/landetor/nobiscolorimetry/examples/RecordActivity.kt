@@ -37,7 +37,7 @@ import java.util.ArrayList
 import java.util.Date
 
 class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteractionListener,
-    RecordFragment.OnFragmentInteractionListener2 {
+    RecordFragment.OnFragmentInteractionListener {
 
   /**
    * Each fragment is created once and reused for every transaction, so the same recordFragment
@@ -321,7 +321,7 @@ class RecordActivity : AppCompatActivity(), AllRecordFragment.OnFragmentInteract
     }
   }
 
-  override fun onFragmentInteraction2(uri: Uri) {
+  override fun onFragmentInteraction(uri: Uri) {
 
   }
 

@@ -26,7 +26,7 @@ class RecordFragment : Fragment() {
     /**
      * Set in onAttach and cleared in onDetach, so it is null only while the fragment is detached.
      */
-    private var listener: OnFragmentInteractionListener2? = null
+    private var listener: OnFragmentInteractionListener? = null
     private var recordChart: LineChart? = null
     private var textIntegralTime: TextView? = null
     private var textSpectrumX: TextView? = null
@@ -86,7 +86,7 @@ class RecordFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // A context without the interface makes attach fail with a RuntimeException.
-        if (context is OnFragmentInteractionListener2) {
+        if (context is OnFragmentInteractionListener) {
             listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
@@ -98,8 +98,8 @@ class RecordFragment : Fragment() {
         listener = null
     }
 
-    interface OnFragmentInteractionListener2 {
-        fun onFragmentInteraction2(uri: Uri)
+    interface OnFragmentInteractionListener {
+        fun onFragmentInteraction(uri: Uri)
         fun onFragmentViewCreated()
     }
 }

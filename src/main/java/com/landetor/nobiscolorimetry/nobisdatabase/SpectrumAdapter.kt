@@ -33,15 +33,15 @@ class SpectrumAdapter(context: Context,
             v = convertView as LinearLayout
         }
 
-        val colType = v.findViewById<RelativeLayout>(R.id.type_color)
-        val colSel = v.findViewById<ImageView>(R.id.selected_item)
+        val typeColor = v.findViewById<RelativeLayout>(R.id.type_color)
+        val selectedItem = v.findViewById<ImageView>(R.id.selected_item)
         val textTitle = v.findViewById<TextView>(R.id.title_text)
         val textDate = v.findViewById<TextView>(R.id.date_text)
 
         // The background must be a GradientDrawable in the layout, or this cast throws. It is
         // reset to white on every bind.
-        val colBull = colType.background as GradientDrawable
-        colBull.setColor(Color.WHITE)
+        val typeDrawable = typeColor.background as GradientDrawable
+        typeDrawable.setColor(Color.WHITE)
 
 
         // A missing item or an empty title shows a fixed placeholder.
@@ -55,7 +55,7 @@ class SpectrumAdapter(context: Context,
         // showed.
         if (item != null) {
             textDate.text = item.getLocaleDatetime()
-            colSel.visibility = if (item.isSelected) VISIBLE else INVISIBLE
+            selectedItem.visibility = if (item.isSelected) VISIBLE else INVISIBLE
         }
 
         return v
