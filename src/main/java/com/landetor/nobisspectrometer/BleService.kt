@@ -187,9 +187,9 @@ class BleService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.action?.let {
             when (it) {
-                "nobi.action.BLE_START" -> {
+                NobiProfile.BLE_START -> {
                 }
-                "nobi.action.BLE_STOP" -> stopSelf()
+                NobiProfile.BLE_STOP -> stopSelf()
             }
         }
         return super.onStartCommand(intent, flags, startId)
@@ -246,7 +246,7 @@ class BleService : Service() {
             jobTimmer?.cancel()
             jobTimmer = null
             pendingCmds.clear(); isWriting = false
-            broadcastUpdate("guava.action.DISCONNECTED")
+            broadcastUpdate(NobiProfile.GATT_DISCONNECTED)
             createNotification(device!!.name,"Disconnected")
         }
     }
@@ -392,7 +392,7 @@ class BleService : Service() {
         }
         else{
             stmStandBy()
-            broadcastUpdate("nobi.action.GET_DEVICE_TYPE",deviceType.toShort())
+            broadcastUpdate(NobiProfile.GET_DEVICE_TYPE,deviceType.toShort())
             createNotification(device!!.name,"Connected")
         }
     }
@@ -460,11 +460,11 @@ class BleService : Service() {
     private fun enableTxNotification() {
         if(gattSp == null)return
         if(gattSp!!.getService(NobiProfile.SPECTRUM_TRANSFER_SERVICE_UUID) == null) {
-            broadcastUpdate("nobi.action.DEVICE_NOT_SUPPORT")
+            broadcastUpdate(NobiProfile.DEVICE_NOT_SUPPORT)
             return
         }
         if(gattSp?.getService(NobiProfile.SPECTRUM_TRANSFER_SERVICE_UUID)!!.getCharacteristic(NobiProfile.RX_CHAR_UUID) == null) {
-            broadcastUpdate("nobi.action.DEVICE_NOT_SUPPORT")
+            broadcastUpdate(NobiProfile.DEVICE_NOT_SUPPORT)
             return
         }
         val rxChar = gattSp?.getService(NobiProfile.SPECTRUM_TRANSFER_SERVICE_UUID)!!.getCharacteristic(NobiProfile.TX_CHAR_UUID)
@@ -486,7 +486,7 @@ class BleService : Service() {
             delay(1000L)
             nsp32init()
             gattSp?:return@launch
-            broadcastUpdate("nobi.action.WRITE_COMMAND_ALREADY")
+            broadcastUpdate(NobiProfile.WRITE_CMD_ALREADY)
         }
     }
 
@@ -499,12 +499,12 @@ class BleService : Service() {
         if(gattSp == null)return
         val service = gattSp?.getService(NobiProfile.SPECTRUM_TRANSFER_SERVICE_UUID)
         if(service == null) {
-            broadcastUpdate("nobi.action.DEVICE_NOT_SUPPORT")
+            broadcastUpdate(NobiProfile.DEVICE_NOT_SUPPORT)
             return
         }
         val rxChar= service.getCharacteristic(NobiProfile.RX_CHAR_UUID)
         if(rxChar == null) {
-            broadcastUpdate("nobi.action.DEVICE_NOT_SUPPORT")
+            broadcastUpdate(NobiProfile.DEVICE_NOT_SUPPORT)
             return
         }
         if (isWriting) { pendingCmds.add(pkt); return }
@@ -529,11 +529,11 @@ class BleService : Service() {
                 when (pkt.CmdCode()) {
                     CmdCodeEnum.GetSensorId -> {
                         sensorId = pkt.ExtractSensorIdStr()
-                        broadcastUpdate("nobi.action.GET_SENSORID", sensorId!!)
+                        broadcastUpdate(NobiProfile.GET_SENSORID, sensorId!!)
                     }
                     CmdCodeEnum.GetWavelength -> {
                         wavelength = pkt.ExtractWavelengthInfo().Wavelength()
-                        broadcastUpdate("nobi.action.GET_WAVELENGTH", wavelength!!)
+                        broadcastUpdate(NobiProfile.GET_WAVELENGTH, wavelength!!)
                     }
                     CmdCodeEnum.GetSpectrum -> {
                         isGettingSpectrum = false//解除設定False
@@ -550,19 +550,19 @@ class BleService : Service() {
                             // measurement with reflection.
                             pkt.UserCode() == whiteCorrectionUserCode && isWhiteCorrection ->{
                                 spectrumReflection.whiteCorrection(spectrum)
-                                broadcastUpdate("nobi.action.WHITE_CORRECTION", integralTime)
+                                broadcastUpdate(NobiProfile.WHITE_CORRECTION, integralTime)
                                 isWhiteCorrection = false
                             }
                             pkt.UserCode() == blackCorrectionUserCode && isBlackCorrection ->{
                                 spectrumReflection.blackCorrection(spectrum)
-                                broadcastUpdate("nobi.action.BLACK_CORRECTION", integralTime)
+                                broadcastUpdate(NobiProfile.BLACK_CORRECTION, integralTime)
                                 isBlackCorrection = false
                             }
                             else ->{
                                 // getReflection is applied to every ordinary spectrum, and its
                                 // result may be null.
                                 val reflection = spectrumReflection.getReflection(spectrum)
-                                broadcastUpdate("nobi.action.GET_SPECTRUM", integralTime,
+                                broadcastUpdate(NobiProfile.GET_SPECTRUM, integralTime,
                                     x,y,z,isSaturated,spectrum,reflection)
                             }
                         }
@@ -587,7 +587,7 @@ class BleService : Service() {
                         // Devices not in auto-measure mode are put back in standby after each
                         // status query.
                         if(!isAutoMeasuring)stmStandBy()
-                        broadcastUpdate("nobi.action.GET_SYSTEM_INFO", isAutoMeasuring,numOfRecords,currentRecords,batteryPercentage,startTime)
+                        broadcastUpdate(NobiProfile.GET_SYSTEM_INFO, isAutoMeasuring,numOfRecords,currentRecords,batteryPercentage,startTime)
                         createNotification(device!!.name, "Battery: $batteryPercentage%")
                     }
                     CmdCodeEnum.GetDeviceModel -> {
@@ -595,9 +595,9 @@ class BleService : Service() {
                         val deviceModelStr = deviceModelInfo.DeviceModelString()
                         // Only this exact model string is given deviceType 0x400; any other model
                         // is given 0.
-                        deviceType = if(deviceModelStr == "DOSIMETER v1.0.0") 0x400 else 0
+                        deviceType = if(deviceModelStr == NobiProfile.DEVICE_DOSIMETER) NobiProfile.DEVICE_PERIODICAL else 0
                         createNotification(device!!.name, "Connected")
-                        if(deviceType == 0x400) {
+                        if(deviceType == NobiProfile.DEVICE_PERIODICAL) {
                             battery = 100//初始化
                             getSystemInfo()
                             setSystemTime()
@@ -610,7 +610,7 @@ class BleService : Service() {
                         else{
                             stmStandBy()
                         }
-                        broadcastUpdate("nobi.action.GET_DEVICE_TYPE",deviceType.toShort())
+                        broadcastUpdate(NobiProfile.GET_DEVICE_TYPE,deviceType.toShort())
                     }
                     CmdCodeEnum.Standby -> {
                         // The standby reply resets the tag counter to zero and returns before the
@@ -653,7 +653,7 @@ class BleService : Service() {
                             ,
                             waveLengthString as String, spectrumString,
                             address, "",""))
-                        broadcastUpdate("nobi.action_GET_DOWNLOAD_RECORD")
+                        broadcastUpdate(NobiProfile.GET_DONWLOAD_RECORD)
                         // The download continues until the record at allRecordSize - 1 has been
                         // stored; the chain relies on each reply carrying the index that was
                         // requested. A reply that comes after the link was reset, when
@@ -663,7 +663,7 @@ class BleService : Service() {
                         }
                         else if(allRecordSize > 0){
                             allRecordSize = 0
-                            broadcastUpdate("nobi.action.DOWNLOAD_RECORD_FINISH")
+                            broadcastUpdate(NobiProfile.DOWNLOAD_RECORD_FINISH)
                             itemDAO?.close()
                             itemDAO = null
                         }//確認下載完畢，最後一筆的 index == allRecordSize - 1
@@ -677,7 +677,7 @@ class BleService : Service() {
                         val z = spectrumInfo.Z()
                         val isSaturated: Boolean = spectrumInfo.IsSaturated()
                         val spectrum = spectrumInfo.Spectrum()
-                        broadcastUpdate("nobi.action.GET_LAST_RECORD", integralTime,
+                        broadcastUpdate(NobiProfile.GET_LAST_RECORD, integralTime,
                             x,y,z,isSaturated,spectrum,null)}
                     else -> {}
                 }
@@ -696,14 +696,14 @@ class BleService : Service() {
 
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
-                    broadcastUpdate("guava.action.CONNECTED")
+                    broadcastUpdate(NobiProfile.GATT_CONNECTED)
                     // The GATT handle is kept only once the connection is confirmed, then
                     // discovery starts; onServicesDiscovered continues the setup.
                     gattSp = gatt//連到對的東西之後賦值
                     gattSp?.discoverServices()
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    broadcastUpdate("guava.action.DISCONNECTED")
+                    broadcastUpdate(NobiProfile.GATT_DISCONNECTED)
                     // The disconnect broadcast is always sent, but the cleanup and the
                     // Disconnected notification happen only if a link had been established; the
                     // client of an attempt that never connected is closed.
@@ -724,7 +724,7 @@ class BleService : Service() {
                         createNotification(device!!.name,"Disconnected")
                     } else gatt?.close()
                 }
-                BluetoothProfile.STATE_CONNECTING -> broadcastUpdate("guava.action.CONNECTING")
+                BluetoothProfile.STATE_CONNECTING -> broadcastUpdate(NobiProfile.GATT_CONNECTING)
             }
         }
         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
@@ -732,7 +732,7 @@ class BleService : Service() {
             // Setup goes on only after successful discovery; on failure nothing more happens and
             // the link stays without notifications.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("guava.action.SERVICE_FOUND")
+                broadcastUpdate(NobiProfile.SERVICE_FOUND)
                 enableTxNotification()
             }
         }

@@ -26,7 +26,7 @@ class CalcButtonClickListener(val activity: ReflectionActivity) :View.OnClickLis
             alertDialog.setPositiveButton(R.string.btn_black_correction, BlackCorrectionListener(this))
             alertDialog.show()
         } else if (activity.findViewById<Button>(R.id.btn_calc).contentDescription == activity.getString(R.string.btn_start)) {//如果点击开始按钮
-            activity.processUI(0)//运行用户界面，关闭不必要的按钮
+            activity.processUI(NobiProfile.APP_STATE_RESET)//运行用户界面，关闭不必要的按钮
             activity.findViewById<Button>(R.id.btn_calc).contentDescription = activity.getString(R.string.btn_stop)
             activity.findViewById<Button>(R.id.btn_calc).text = activity.getString(R.string.btn_stop)
             // Kept enabled so the same button can stop the run that getSpectrum starts.
@@ -35,7 +35,7 @@ class CalcButtonClickListener(val activity: ReflectionActivity) :View.OnClickLis
             activity.getSpectrum()
         } else {//如果用户按下停止按钮……。~if user has pressed stop button
             // Stopping restores the buttons and label, then puts the device on standby.
-            activity.processUI(1)//运行用户界面，打开不必要的按钮
+            activity.processUI(NobiProfile.APP_STATE_ENABLE)//运行用户界面，打开不必要的按钮
             activity.findViewById<Button>(R.id.btn_calc).contentDescription = activity.getString(R.string.btn_start)
             activity.findViewById<Button>(R.id.btn_calc).text = activity.getString(R.string.btn_start)
             activity.mService.stmStandBy()

@@ -154,9 +154,9 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                     // The database branch ignores navDirectionCheck's result and always returns
                     // true. Periodical and reflection return it, so a refused periodical selection
                     // is not marked as selected.
-                    R.id.nav_database -> navDirectionCheck(3)
-                    R.id.nav_periodical -> return navDirectionCheck(7)
-                    R.id.nav_reflection -> return navDirectionCheck(10)
+                    R.id.nav_database -> navDirectionCheck(NobiProfile.NAV_TO_RECORDACTIVITY)
+                    R.id.nav_periodical -> return navDirectionCheck(NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT)
+                    R.id.nav_reflection -> return navDirectionCheck(NobiProfile.NAV_TO_REFLECTION)
                 }
                 return true
             }
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
     override fun onDestroy() {
         super.onDestroy()
         val intent = Intent(this@MainActivity, BleService::class.java)
-        intent.action = "nobi.action.BLE_STOP"
+        intent.action = NobiProfile.BLE_STOP
         startService(intent)
     }
 
@@ -387,14 +387,14 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                                 fragmentIndex--
                                 if(fragmentIndex < 0)
                                     fragmentIndex = 3
-                                changeCurrentFragment("right")
+                                changeCurrentFragment(NobiProfile.FRAGMENT_MOVE_RIGHT)
                                 isMoved = true
                             }
                             else if(sizeX - x[0]<-110) {
                                 fragmentIndex++
                                 if(fragmentIndex > 3)
                                     fragmentIndex = 0
-                                changeCurrentFragment("left")
+                                changeCurrentFragment(NobiProfile.FRAGMENT_MOVE_LEFT)
                                 isMoved = true
                             }
                         }
@@ -442,34 +442,34 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
         when(fragmentIndex) {
             0 -> {
                 tempShow = spectrumFragment
-                if(direction == "left") tempHide = cieLuvFragment
+                if(direction == NobiProfile.FRAGMENT_MOVE_LEFT) tempHide = cieLuvFragment
             }
             1 -> {
-                if(direction == "right") {
+                if(direction == NobiProfile.FRAGMENT_MOVE_RIGHT) {
                     tempShow = photonFragment
                     tempHide = cie1931Fragment
                 }
-                else if(direction == "left") {
+                else if(direction == NobiProfile.FRAGMENT_MOVE_LEFT) {
                     tempShow = photonFragment
                     tempHide = spectrumFragment
                 }
             }
             2 -> {
-                if(direction == "right") {
+                if(direction == NobiProfile.FRAGMENT_MOVE_RIGHT) {
                     tempShow = cie1931Fragment
                     tempHide = cieLuvFragment
                 }
-                else if(direction == "left") {
+                else if(direction == NobiProfile.FRAGMENT_MOVE_LEFT) {
                     tempShow = cie1931Fragment
                     tempHide = photonFragment
                 }
             }
             3 -> {
-                if(direction == "right") {
+                if(direction == NobiProfile.FRAGMENT_MOVE_RIGHT) {
                     tempShow = cieLuvFragment
                     tempHide = spectrumFragment
                 }
-                else if(direction == "left") {
+                else if(direction == NobiProfile.FRAGMENT_MOVE_LEFT) {
                     tempShow = cieLuvFragment
                     tempHide = cie1931Fragment
                 }
@@ -479,13 +479,13 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
         // The animation pair is set again before show because setCustomAnimations applies only to
         // operations added after it. A right swipe enters from the left; a left swipe uses the
         // mirrored pair.
-        if(direction == "right") {
+        if(direction == NobiProfile.FRAGMENT_MOVE_RIGHT) {
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
             transaction.hide(tempHide)
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
             transaction.show(tempShow)
         }
-        else if(direction == "left") {
+        else if(direction == NobiProfile.FRAGMENT_MOVE_LEFT) {
             transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
             transaction.hide(tempHide)
             transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
@@ -502,14 +502,14 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
     private val myReceiver = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             if(intent?.action != null) when(intent.action) {
-                "guava.action.CONNECTED" -> {
+                NobiProfile.GATT_CONNECTED -> {
                     img_connect_state.setImageResource(R.drawable.ic_bluetooth_searching_white)
                     img_connect_state.contentDescription = getString(R.string.text_connect_state_connected)
                     // Because the wavelengths are cleared on connect, a fresh GET_WAVELENGTH must
                     // arrive before swiping and the metric readouts work again.
                     waveLengthArray = null
                 }
-                "nobi.action.GET_SPECTRUM" -> {
+                NobiProfile.GET_SPECTRUM -> {
                     // Drops spectra that arrive after the user stopped measuring. The onPause
                     // marker state, text stop with description start, still passes.
                     if (btn_calc.text == getString(R.string.btn_start) && btn_calc.contentDescription == getString(R.string.btn_start))
@@ -532,45 +532,45 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                     if (switch_continuous_mode.isChecked)
                         getSpectrum()
                     else {
-                        processUI(1)
+                        processUI(NobiProfile.APP_STATE_ENABLE)
                         btn_calc.contentDescription = getString(R.string.btn_start)
                         btn_calc.text = getString(R.string.btn_start)
                         mService.stmStandBy()
                     }
                 }
-                "guava.action.CONNECTING" -> {
+                NobiProfile.GATT_CONNECTING -> {
                     img_connect_state.setImageResource(R.drawable.ic_bluetooth_searching_white)
                     img_connect_state.contentDescription = getString(R.string.text_connect_state_disconnected)
                 }
-                "guava.action.DISCONNECTED" -> {
+                NobiProfile.GATT_DISCONNECTED -> {
                     img_connect_state.setImageResource(R.drawable.ic_bluetooth_disable_white)
                     img_connect_state.contentDescription = getString(R.string.text_connect_state_disconnected)
                     // A disconnect disables every control and resets the measurement button.
-                    processUI(0)
+                    processUI(NobiProfile.APP_STATE_RESET)
                 }
-                "nobi.action.GET_WAVELENGTH" -> waveLengthArray = intent.getShortArrayExtra("Wavelength")
-                "nobi.action.GET_SENSORID" -> {
+                NobiProfile.GET_WAVELENGTH -> waveLengthArray = intent.getShortArrayExtra("Wavelength")
+                NobiProfile.GET_SENSORID -> {
                     // Shows the address of the device held here, so device must already be set
                     // when this broadcast arrives.
                     text_sensor_id_value.text = intent.getStringExtra("SensorID")
                     text_sensor_id2.text = device!!.address
                 }
-                "nobi.action.WHITE_CORRECTION" -> {
+                NobiProfile.WHITE_CORRECTION -> {
                     Toast.makeText(applicationContext, "White Correction Finish", Toast.LENGTH_SHORT).show()
-                    processUI(1)
+                    processUI(NobiProfile.APP_STATE_ENABLE)
                     // After white correction the integral time spinner moves to the reported
                     // value, 32 when absent, and frame average moves to position 39.
                     spinner_integral_time.setSelection(intent.getIntExtra("IntegralTime", 32) - 1)
                     spinner_frame_average.setSelection(39)
                 }
-                "nobi.action.GET_SYSTEM_INFO" -> {
+                NobiProfile.GET_SYSTEM_INFO -> {
                     // When the device reports automatic measuring, this screen clears itself and
                     // opens the periodic measurement screen with request code 7. Its result comes
                     // back through onActivityResult into navDirectionCheck.
                     if(intent.getBooleanExtra("IsAutoMeasuring", false)) {
                         clearAllData()
                         val intent = Intent(this@MainActivity, PeriodicalMeasurmentActivity::class.java)
-                        startActivityForResult(intent, 7)
+                        startActivityForResult(intent, NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT)
                         return
                     }
                     text_battery_value.text = intent.getIntExtra("Battery", 0).toString()
@@ -581,31 +581,31 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                         return
                     img_connect_state.setImageResource(R.drawable.ic_bluetooth_connected_white)
                     img_connect_state.contentDescription = getString(R.string.text_connect_state_connected)
-                    processUI(1)
+                    processUI(NobiProfile.APP_STATE_ENABLE)
                     // Through this path onServiceReady runs only once per activity instance,
                     // guarded by isServiceReady.
                     if(!isServiceReady)
                         onServiceReady()
                 }
-                "nobi.action.GET_DEVICE_TYPE" -> {
+                NobiProfile.GET_DEVICE_TYPE -> {
                     // Calls onServiceReady every time. For types other than 1024 it marks the link
                     // connected itself and shows a dash for the battery, since battery values are
                     // shown only for type 1024.
                     deviceType = intent.getShortExtra("DeviceType", 0).toInt()
                     onServiceReady()
-                    if (deviceType != 1024) {
+                    if (deviceType != NobiProfile.DEVICE_PERIODICAL) {
                         img_connect_state.setImageResource(R.drawable.ic_bluetooth_connected_white)
                         img_connect_state.contentDescription = getString(R.string.text_connect_state_connected)
                         text_battery_value.text = "-"
-                        processUI(1)
+                        processUI(NobiProfile.APP_STATE_ENABLE)
                     }
                 }
-                "nobi.action.DEVICE_NOT_SUPPORT" -> {
+                NobiProfile.DEVICE_NOT_SUPPORT -> {
                     // For an unsupported device the controls are disabled and the address label is
                     // cleared.
                     Toast.makeText(applicationContext, R.string.text_spectrum_periodic_notSupport, Toast.LENGTH_SHORT).show()
                     text_sensor_id2.text = ""
-                    processUI(0)
+                    processUI(NobiProfile.APP_STATE_RESET)
                 }
             }
         }
@@ -619,17 +619,17 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
      */
     private fun navDirectionCheck(direction: Int?): Boolean {
         when(direction) {
-            10 -> startActivityForResult(Intent(this, ReflectionActivity::class.java), 10)
-            3 -> startActivityForResult(Intent(this, RecordActivity::class.java), 3)
-            7 -> {
+            NobiProfile.NAV_TO_REFLECTION -> startActivityForResult(Intent(this, ReflectionActivity::class.java), NobiProfile.NAV_TO_REFLECTION)
+            NobiProfile.NAV_TO_RECORDACTIVITY -> startActivityForResult(Intent(this, RecordActivity::class.java), NobiProfile.NAV_TO_RECORDACTIVITY)
+            NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT -> {
                 // Periodic measurement is offered only for device type 1024; otherwise the menu is
                 // reset to home.
-                if (deviceType != 1024) {
+                if (deviceType != NobiProfile.DEVICE_PERIODICAL) {
                     Toast.makeText(this@MainActivity, R.string.text_spectrum_periodic_notSupport, Toast.LENGTH_LONG).show()
                     nav_view.setCheckedItem(R.id.nav_home)
                     return false
                 }
-                startActivityForResult(Intent(this@MainActivity, PeriodicalMeasurmentActivity::class.java), 7)
+                startActivityForResult(Intent(this@MainActivity, PeriodicalMeasurmentActivity::class.java), NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT)
             }
             else -> {
                 nav_view.setCheckedItem(R.id.nav_home)
@@ -647,16 +647,16 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            9 -> {
+            NobiProfile.ENABLE_BLE -> {
                 val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
                 // If Bluetooth is still off, nothing more happens; otherwise the scan screen opens
                 // with request 8.
                 if (!mBluetoothAdapter.isEnabled)
                     return
                 val intent = Intent("nobi.action.SCAN")
-                startActivityForResult(intent, 8)
+                startActivityForResult(intent, NobiProfile.SCAN_REQUEST)
             }
-            8 -> {
+            NobiProfile.SCAN_REQUEST -> {
                 if (data != null) {
                     // The scan result carries the chosen BluetoothDevice. The label shows its
                     // name, or its address when the name is null, and the service connects to it
@@ -673,7 +673,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                 }
             }
             // A missing result or Direct extra becomes 2, which returns to home.
-            3, 7, 10 -> navDirectionCheck(data?.getIntExtra("Direct", 2))
+            NobiProfile.NAV_TO_RECORDACTIVITY, NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT, NobiProfile.NAV_TO_REFLECTION -> navDirectionCheck(data?.getIntExtra("Direct", 2))
         }
     }
 
@@ -699,7 +699,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
             Toast.makeText(applicationContext, "Please turn on your WiFi or Mobile network", Toast.LENGTH_SHORT).show()
         }
 
-        processUI(0)
+        processUI(NobiProfile.APP_STATE_RESET)
         switch_continuous_mode.isChecked = true
         switch_spectrum_background_color.isChecked = true
         spinner_frame_average_ae.setSelection(1)
@@ -718,11 +718,11 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                     val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
                     if (!mBluetoothAdapter.isEnabled) {
                         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                        startActivityForResult(intent, 9)
+                        startActivityForResult(intent, NobiProfile.ENABLE_BLE)
                     }
                     else {
                         val intent = Intent("nobi.action.SCAN")
-                        startActivityForResult(intent, 8)
+                        startActivityForResult(intent, NobiProfile.SCAN_REQUEST)
                     }
                 }
                 else {
@@ -736,19 +736,19 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
             }
         })
         // btn_calc's contentDescription holds the measurement state. Start begins a measurement
-        // with the other controls locked; processUI(0) also disables this button, so it is
+        // with the other controls locked; APP_STATE_RESET also disables this button, so it is
         // re-enabled right after. Stop ends the measurement and puts the device on standby.
         btn_calc.setOnClickListener( object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (btn_calc.contentDescription == getString(R.string.btn_start)) {
-                    processUI(0)
+                    processUI(NobiProfile.APP_STATE_RESET)
                     btn_calc.contentDescription = getString(R.string.btn_stop)
                     btn_calc.text = getString(R.string.btn_stop)
                     btn_calc.isEnabled = true
                     getSpectrum()
                 }
                 else {
-                    processUI(1)
+                    processUI(NobiProfile.APP_STATE_ENABLE)
                     btn_calc.contentDescription = getString(R.string.btn_start)
                     btn_calc.text = getString(R.string.btn_start)
                     mService.stmStandBy()
@@ -801,7 +801,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
      */
     fun processUI(state: Int) {
         when (state) {
-            0 -> {
+            NobiProfile.APP_STATE_RESET -> {
                 btn_calc.isEnabled = false
                 btn_setting.isEnabled = false
                 btn_save.isEnabled = false
@@ -809,7 +809,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                 btn_calc.text = getString(R.string.btn_start)
                 btn_calc.contentDescription = getString(R.string.btn_start)
             }
-            1 -> {
+            NobiProfile.APP_STATE_ENABLE -> {
                 btn_calc.isEnabled = true
                 btn_setting.isEnabled = true
                 btn_save.isEnabled = true
@@ -824,7 +824,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
      * charts while keeping the current wavelength axis.
      */
     private fun clearAllData() {
-        processUI(0)
+        processUI(NobiProfile.APP_STATE_RESET)
         text_spectrum_cct_value.text = ""
         text_spectrum_cri_value.text = ""
         text_spectrum_lux_value.text = ""
@@ -843,19 +843,19 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
      */
     private fun registerReceiver() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("guava.action.CONNECTED")
-        intentFilter.addAction("guava.action.DISCONNECTED")
-        intentFilter.addAction("guava.action.CONNECTING")
-        intentFilter.addAction("guava.action.SERVICE_FOUND")
-        intentFilter.addAction("nobi.action.WRITE_COMMAND_ALREADY")
-        intentFilter.addAction("nobi.action.GET_SENSORID")
-        intentFilter.addAction("nobi.action.GET_WAVELENGTH")
-        intentFilter.addAction("nobi.action.GET_STANDBY")
-        intentFilter.addAction("nobi.action.GET_SPECTRUM")
-        intentFilter.addAction("nobi.action.WHITE_CORRECTION")
-        intentFilter.addAction("nobi.action.GET_DEVICE_TYPE")
-        intentFilter.addAction("nobi.action.GET_SYSTEM_INFO")
-        intentFilter.addAction("nobi.action.DEVICE_NOT_SUPPORT")
+        intentFilter.addAction(NobiProfile.GATT_CONNECTED)
+        intentFilter.addAction(NobiProfile.GATT_DISCONNECTED)
+        intentFilter.addAction(NobiProfile.GATT_CONNECTING)
+        intentFilter.addAction(NobiProfile.SERVICE_FOUND)
+        intentFilter.addAction(NobiProfile.WRITE_CMD_ALREADY)
+        intentFilter.addAction(NobiProfile.GET_SENSORID)
+        intentFilter.addAction(NobiProfile.GET_WAVELENGTH)
+        intentFilter.addAction(NobiProfile.GET_STANDBY)
+        intentFilter.addAction(NobiProfile.GET_SPECTRUM)
+        intentFilter.addAction(NobiProfile.WHITE_CORRECTION)
+        intentFilter.addAction(NobiProfile.GET_DEVICE_TYPE)
+        intentFilter.addAction(NobiProfile.GET_SYSTEM_INFO)
+        intentFilter.addAction(NobiProfile.DEVICE_NOT_SUPPORT)
         // On Android 13 and later the receiver is registered as not exported, so broadcasts from
         // other apps cannot reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -892,7 +892,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
      * re-enables them.
      */
     fun whiteCorrection() {
-        processUI(0)
+        processUI(NobiProfile.APP_STATE_RESET)
         mService.whiteCorrection()
         Toast.makeText(this@MainActivity, "Correcting", Toast.LENGTH_SHORT).show()
     }
@@ -946,15 +946,15 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
                     btn_calc.contentDescription = getString(R.string.btn_stop)
                 }
                 else {
-                    processUI(1)
+                    processUI(NobiProfile.APP_STATE_ENABLE)
                 }
                 // For type 1024, an ongoing automatic measurement sends the user straight to the
                 // periodic screen; otherwise the stored battery level is shown.
-                if(deviceType == 1024) {
+                if(deviceType == NobiProfile.DEVICE_PERIODICAL) {
                     if(mService.currentAutoMeasurement) {
                         clearAllData()
                         val intent = Intent(this@MainActivity, PeriodicalMeasurmentActivity::class.java)
-                        startActivityForResult(intent, 7)
+                        startActivityForResult(intent, NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT)
                     }
                     else {
                         text_battery_value.text = mService.currentBattery.toString()
@@ -968,7 +968,7 @@ class MainActivity : AppCompatActivity(), SpectrumFragment.OnFragmentInteraction
             else {
                 img_connect_state.setImageResource(R.drawable.ic_bluetooth_disable_white)
                 img_connect_state.contentDescription = getString(R.string.text_connect_state_disconnected)
-                processUI(0)
+                processUI(NobiProfile.APP_STATE_RESET)
             }
         }
         // The system calls this only when the service is lost unexpectedly; unbindService does not

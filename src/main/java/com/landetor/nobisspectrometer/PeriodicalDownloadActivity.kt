@@ -54,17 +54,17 @@ class PeriodicalDownloadActivity : AppCompatActivity() {
     private val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
-                "nobi.action.DOWNLOAD_RECORD_FINISH" -> {
+                NobiProfile.DOWNLOAD_RECORD_FINISH -> {
                     Toast.makeText(this@PeriodicalDownloadActivity, "Download Success", Toast.LENGTH_SHORT).show()
                     text_download.text = getString(R.string.text_download_success)
                     canLeaveNow = true
                 }
-                "guava.action.DISCONNECTED" -> {
+                NobiProfile.GATT_DISCONNECTED -> {
                     Toast.makeText(this@PeriodicalDownloadActivity, "Download Failed", Toast.LENGTH_SHORT).show()
                     text_download.text = getString(R.string.text_download_failed)
                     canLeaveNow = true
                 }
-                "nobi.action_GET_DOWNLOAD_RECORD" -> {
+                NobiProfile.GET_DONWLOAD_RECORD -> {
                     // With max 5, the third broadcast makes currentIndex 3 and fills the bar to 3
                     // of 5.
                     currentIndex++
@@ -93,9 +93,9 @@ class PeriodicalDownloadActivity : AppCompatActivity() {
         text_progress_value.text = String.format(getString(R.string.text_progress_value), 0, max)
 
         val filter = IntentFilter().apply {
-            addAction("nobi.action.DOWNLOAD_RECORD_FINISH")
-            addAction("guava.action.DISCONNECTED")
-            addAction("nobi.action_GET_DOWNLOAD_RECORD")
+            addAction(NobiProfile.DOWNLOAD_RECORD_FINISH)
+            addAction(NobiProfile.GATT_DISCONNECTED)
+            addAction(NobiProfile.GET_DONWLOAD_RECORD)
         }
         registerReceiver(mReceiver, filter)
 

@@ -41,7 +41,7 @@ class PeriodicalMeasurmentActivity : AppCompatActivity() {
     private val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             when (intent.action) {
-                "nobi.action.GET_SYSTEM_INFO" -> {
+                NobiProfile.GET_SYSTEM_INFO -> {
                     currentRecords = intent.getIntExtra("CurrentRecords", 0)
                     val measuring = intent.getBooleanExtra("IsAutoMeasuring", false)
                     findViewById<TextView>(R.id.text_periodical_status).text = getString(
@@ -53,7 +53,7 @@ class PeriodicalMeasurmentActivity : AppCompatActivity() {
                     findViewById<Button>(R.id.btn_periodical_stop).isEnabled = measuring
                     findViewById<Button>(R.id.btn_periodical_download).isEnabled = !measuring && currentRecords > 0
                 }
-                "guava.action.DISCONNECTED" -> finishToHome()
+                NobiProfile.GATT_DISCONNECTED -> finishToHome()
             }
         }
     }
@@ -78,8 +78,8 @@ class PeriodicalMeasurmentActivity : AppCompatActivity() {
                 .putExtra("Title", findViewById<EditText>(R.id.edittext_title).text.toString()))
         }
         registerReceiver(mReceiver, IntentFilter().apply {
-            addAction("nobi.action.GET_SYSTEM_INFO")
-            addAction("guava.action.DISCONNECTED")
+            addAction(NobiProfile.GET_SYSTEM_INFO)
+            addAction(NobiProfile.GATT_DISCONNECTED)
         })
         bindService(Intent(this, BleService::class.java), mConnection, Context.BIND_AUTO_CREATE)
     }

@@ -395,14 +395,14 @@ class RecordActivity : AppCompatActivity(),
     }
 
     /**
-     * Builds the text block for one record, chosen by storedType: 0 gives spectrum fields with
-     * derived light values, 1 gives reflectance fields with derived colour values, and anything
-     * else an empty string. Each block is label-comma-value lines ending in a blank line, so
+     * Builds the text block for one record, chosen by storedType: STORED_TYPE_SPECTRUM gives
+     * spectrum fields with derived light values, STORED_TYPE_REFLECTION gives reflectance fields
+     * with derived colour values, and anything else an empty string. Each block is label-comma-value lines ending in a blank line, so
      * blocks appended one after another stay separated.
      */
     private fun fileFormatTransform(spectrumData: SpectrumData?):String {
         when(spectrumData!!.storedType){
-            0 -> {
+            NobiProfile.STORED_TYPE_SPECTRUM -> {
                 var fileString:String
                 // Integration time is derived from the stored integralTime by a fixed linear
                 // formula and printed with four decimals; integralTime 10 gives (9120 + 160) /
@@ -502,7 +502,7 @@ class RecordActivity : AppCompatActivity(),
                         "PPFD spectrum, $ppfdSpectrum\nLUX, $lux\nPPFD, $ppfd\nCCT, $cct\nCRI, $cri\nXYZ, $x, $y, $z\nxy, $xc, $yc\nuv, $uc, $vc\n\n"
                 return fileString
             }
-            1 -> {
+            NobiProfile.STORED_TYPE_REFLECTION -> {
                 var fileString:String
                 val actualIntegrationTime = String.format("%.4f",(spectrumData.integralTime * 912f + 160f) / 5000f)
                 val isSaturate = spectrumData.isSaturate
@@ -727,10 +727,10 @@ class RecordActivity : AppCompatActivity(),
         // popBackStack in the back, delete and download paths restores the list.
         val transaction = manger.beginTransaction()
         when(mode){
-            0 -> {
+            NobiProfile.STORED_TYPE_SPECTRUM -> {
                 transaction.replace(R.id.fragment_container,recordFragment,"recordFragment")
             }
-            1 -> {
+            NobiProfile.STORED_TYPE_REFLECTION -> {
                 transaction.replace(R.id.fragment_container,recordReflectionFragment,"recordReflectionFragment")
             }
         }

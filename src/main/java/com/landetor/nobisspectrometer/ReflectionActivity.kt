@@ -64,7 +64,7 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
             reflectionFragment = supportFragmentManager.findFragmentByTag("reflectionFragment") as ReflectionFragment
             cieLabFragment = supportFragmentManager.findFragmentByTag("cieLabFragment") as CieLabFragment
         }
-        processUI(0)
+        processUI(NobiProfile.APP_STATE_RESET)
         findViewById<Spinner>(R.id.spinner_frame_average).setSelection(9)
         findViewById<Spinner>(R.id.spinner_integral_time).setSelection(31)
         findViewById<Button>(R.id.btn_calc).setOnClickListener(CalcButtonClickListener(this))
@@ -95,11 +95,11 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter()
-        for (action in arrayOf("guava.action.CONNECTED", "guava.action.DISCONNECTED", "guava.action.CONNECTING",
-                "guava.action.SERVICE_FOUND", "nobi.action.WRITE_COMMAND_ALREADY", "nobi.action.GET_SENSORID",
-                "nobi.action.GET_WAVELENGTH", "nobi.action.GET_STANDBY", "nobi.action.GET_SPECTRUM",
-                "nobi.action.WHITE_CORRECTION", "nobi.action.BLACK_CORRECTION", "nobi.action.GET_DEVICE_TYPE",
-                "nobi.action.GET_SYSTEM_INFO", "nobi.action.DEVICE_NOT_SUPPORT"))
+        for (action in arrayOf(NobiProfile.GATT_CONNECTED, NobiProfile.GATT_DISCONNECTED, NobiProfile.GATT_CONNECTING,
+                NobiProfile.SERVICE_FOUND, NobiProfile.WRITE_CMD_ALREADY, NobiProfile.GET_SENSORID,
+                NobiProfile.GET_WAVELENGTH, NobiProfile.GET_STANDBY, NobiProfile.GET_SPECTRUM,
+                NobiProfile.WHITE_CORRECTION, NobiProfile.BLACK_CORRECTION, NobiProfile.GET_DEVICE_TYPE,
+                NobiProfile.GET_SYSTEM_INFO, NobiProfile.DEVICE_NOT_SUPPORT))
             filter.addAction(action)
         registerReceiver(receiver, filter)
     }
@@ -138,11 +138,11 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
                     cieLabFragment.setReferenceXYZ(it[0].toFloat(), it[1].toFloat(), it[2].toFloat())
                 }
                 onServiceReady()
-                processUI(1)
+                processUI(NobiProfile.APP_STATE_ENABLE)
             } else {
                 findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_disable_white)
                 findViewById<ImageView>(R.id.img_connect_state).contentDescription = getString(R.string.text_connect_state_disconnected)
-                processUI(0)
+                processUI(NobiProfile.APP_STATE_RESET)
             }
         }
 
@@ -156,8 +156,8 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
      * them.
      */
     fun processUI(state: Int) {
-        if (state != 0 && state != 1) return
-        val enabled = state == 1
+        if (state != NobiProfile.APP_STATE_RESET && state != NobiProfile.APP_STATE_ENABLE) return
+        val enabled = state == NobiProfile.APP_STATE_ENABLE
         for (id in arrayOf(R.id.btn_calc, R.id.btn_save, R.id.btn_white_correction))
             findViewById<Button>(id).isEnabled = enabled
         if (!enabled) {
@@ -173,7 +173,7 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
     }
 
     fun clearAllData() {
-        processUI(0)
+        processUI(NobiProfile.APP_STATE_RESET)
         dataAr = null
         reflectionFragment.clearAllData(waveLengthArray)
     }
@@ -185,7 +185,7 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
     }
 
     fun whiteCorrection() {
-        processUI(0)
+        processUI(NobiProfile.APP_STATE_RESET)
         mService.whiteCorrection()
         Toast.makeText(this, "Correcting", Toast.LENGTH_SHORT).show()
     }
@@ -194,7 +194,7 @@ class ReflectionActivity : AppCompatActivity(), ReflectionFragment.OnFragmentInt
      * Takes the black reference at the integral time that white correction settled on.
      */
     fun blackCorrection() {
-        processUI(0)
+        processUI(NobiProfile.APP_STATE_RESET)
         val integralTime = findViewById<Spinner>(R.id.spinner_integral_time).selectedItem as String
         mService.blackCorrection(integralTime.toInt())
         Toast.makeText(this, "Correcting", Toast.LENGTH_SHORT).show()

@@ -35,7 +35,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
 
         when(intent.action){
 
-            "guava.action.CONNECTED" -> {
+            NobiProfile.GATT_CONNECTED -> {
                 activity.findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_searching_white)
                 activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_connected)
 
@@ -44,29 +44,29 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
 
             }
 
-            "guava.action.DISCONNECTED" -> {
+            NobiProfile.GATT_DISCONNECTED -> {
                 activity.findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_disable_white)
                 activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_disconnected)
                 // processUI is given 0 on disconnect and on an unsupported device, and 1 on the
                 // paths where the device is ready or a measurement ends.
-                activity. processUI(0)
+                activity. processUI(NobiProfile.APP_STATE_RESET)
             }
 
-            "guava.action.CONNECTING" -> {
+            NobiProfile.GATT_CONNECTING -> {
                 activity.findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_searching_white)
                 // Connecting shows the same searching icon as connected but keeps the disconnected
                 // description.
                 activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_disconnected)
             }
 
-            "nobi.action.GET_SYSTEM_INFO" -> {
+            NobiProfile.GET_SYSTEM_INFO -> {
                 // When auto-measuring is flagged, the data is cleared and
                 // PeriodicalMeasurmentActivity starts with request code 7, and the battery and
                 // state updates below are skipped.
                 if(intent.getBooleanExtra("IsAutoMeasuring", false)) {
                     activity.clearAllData()
                     val intent = Intent(activity, PeriodicalMeasurmentActivity::class.java)
-                    activity.startActivityForResult(intent, 7)
+                    activity.startActivityForResult(intent, NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT)
                 } else {
 
                     // A missing Battery extra shows as 0, and a value of 85 becomes "85%" after
@@ -81,7 +81,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                     activity.findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_connected_white)
                     activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_connected)
 
-                    activity. processUI(1)
+                    activity. processUI(NobiProfile.APP_STATE_ENABLE)
 
                     // The isServiceReady check means repeated system-info broadcasts call
                     // onServiceReady only while it is false.
@@ -92,7 +92,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                 }
             }
 
-            "nobi.action.GET_DEVICE_TYPE" ->{
+            NobiProfile.GET_DEVICE_TYPE ->{
                 activity.deviceType = intent.getShortExtra("DeviceType", 0)
 
                 // Unlike the system-info path, this calls onServiceReady on every device-type
@@ -101,38 +101,38 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
 
                 // A device type of exactly 1024 leaves the icon and battery unchanged; any other
                 // type shows connected with battery "-".
-                if (activity.deviceType != 1024.toShort()) {
+                if (activity.deviceType != NobiProfile.DEVICE_PERIODICAL.toShort()) {
                     activity.findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_connected_white)
                     activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_connected)
                     activity.findViewById<TextView>(R.id.text_battery_value).text = "-"
-                    activity. processUI(1)
+                    activity. processUI(NobiProfile.APP_STATE_ENABLE)
                 }
 
             }
 
-            "nobi.action.DEVICE_NOT_SUPPORT" -> {
+            NobiProfile.DEVICE_NOT_SUPPORT -> {
                 Toast.makeText(activity.applicationContext, R.string.text_spectrum_periodic_notSupport, Toast.LENGTH_SHORT).show()
                 activity.findViewById<TextView>(R.id.text_sensor_id2).text = ""
-                activity. processUI(0)
+                activity. processUI(NobiProfile.APP_STATE_RESET)
             }
 
-            "nobi.action.GET_SENSORID" -> {
+            NobiProfile.GET_SENSORID -> {
                 activity.findViewById<TextView>(R.id.text_sensor_id_value).text = intent.getStringExtra("SensorID")
                 // device is force-unwrapped, so this throws if the activity has no device set.
                 activity.findViewById<TextView>(R.id.text_sensor_id2).text = activity.device!!.address
             }
 
-            "nobi.action.GET_WAVELENGTH" -> {
+            NobiProfile.GET_WAVELENGTH -> {
                 // getShortArrayExtra returns null when the extra is absent; a CONNECTED broadcast
                 // also resets this field to null.
                 activity.waveLengthArray = intent.getShortArrayExtra("Wavelength")
             }
 
-            "nobi.action.GET_STANDBY", "guava.action.SERVICE_FOUND", "nobi.action.WRITE_COMMAND_ALREADY"  -> {
+            NobiProfile.GET_STANDBY, NobiProfile.SERVICE_FOUND, NobiProfile.WRITE_CMD_ALREADY  -> {
                 // Nothing to do for these actions
             }
 
-            "nobi.action.GET_SPECTRUM" -> {
+            NobiProfile.GET_SPECTRUM -> {
 
                 //Ignore the spectrum once the measurement has been stopped
                 if (activity.findViewById<Button>(R.id.btn_calc).text == activity.getString(R.string.btn_start) && activity.findViewById<Button>(R.id.btn_calc).contentDescription == activity.getString(R.string.btn_start)) return
@@ -155,7 +155,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                 if (activity.findViewById<Switch>(R.id.switch_continuous_mode).isChecked) {
                     activity. getSpectrum()
                 } else {
-                    activity. processUI(1)
+                    activity. processUI(NobiProfile.APP_STATE_ENABLE)
 
                     //Sent Stop to stm32
                     activity.findViewById<Button>(R.id.btn_calc).contentDescription = activity.getString( R.string.btn_start)
@@ -167,7 +167,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
 
             }
 
-            "nobi.action.WHITE_CORRECTION" -> {
+            NobiProfile.WHITE_CORRECTION -> {
 
                 Toast.makeText(activity.applicationContext, "White Correction Finish", Toast.LENGTH_SHORT).show()
 
@@ -186,7 +186,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
 
             }
 
-            "nobi.action.BLACK_CORRECTION" -> {
+            NobiProfile.BLACK_CORRECTION -> {
                 Toast.makeText(activity.applicationContext, "Black Correction Finish", Toast.LENGTH_SHORT).show()
 
                 // The reference XYZ is passed on only when the service has it, with each of the
@@ -199,7 +199,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                 // spectra from the service.
                 activity.illuminantSpectrum = activity.mService.getReflectionIlluminantSpectrum
                 activity.blackReferenceSpectrum = activity.mService.getReflectionBlackSpectrum
-                activity. processUI(1)
+                activity. processUI(NobiProfile.APP_STATE_ENABLE)
             }
         }
 

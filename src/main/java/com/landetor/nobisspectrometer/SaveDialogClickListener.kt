@@ -38,9 +38,9 @@ class SaveDialogClickListener(private val activity: MainActivity) :
         // activity clears it.
         override fun onClick(dialogInterface: DialogInterface, wichButton: Int) {
             val activity = saveListener.activity
-            // processUI(0) runs before the save and processUI(1) runs after it, including after an
+            // The controls are reset before the save and enabled again after it, including after an
             // IOException, so the two calls stay paired.
-            activity.processUI(0)
+            activity.processUI(NobiProfile.APP_STATE_RESET)
             val defaultTitle = "Spectrum Data"
             try {
                 val root = Environment.getExternalStorageDirectory()
@@ -147,7 +147,7 @@ class SaveDialogClickListener(private val activity: MainActivity) :
                     ), Toast.LENGTH_SHORT
                 ).show()
             }
-            activity.processUI(1)
+            activity.processUI(NobiProfile.APP_STATE_ENABLE)
         }
 
     }

@@ -22,7 +22,7 @@ class SaveDialogListener(val owner: SaveButtonClickListener, val editText: EditT
      * UI is switched to the busy state for the whole save and restored at the end on every path.
      */
     override fun onClick(di: DialogInterface, i: Int) {
-        owner.activity.processUI(0)
+        owner.activity.processUI(NobiProfile.APP_STATE_RESET)
         val filePathName = "Spectrum Data"
         var file = File(Environment.getExternalStorageDirectory(), filePathName)
         if (!file.exists())
@@ -58,7 +58,7 @@ class SaveDialogListener(val owner: SaveButtonClickListener, val editText: EditT
                 val blackReferenceSpectrum = tempBlackReferenceSpectrum.subSequence(1,tempBlackReferenceSpectrum.length - 1)
 
                 val data: SpectrumData = SpectrumData()
-                data.storedType = 1
+                data.storedType = NobiProfile.STORED_TYPE_REFLECTION
                 data.datetime = Date().time
                 // An empty title falls back to the folder name.
                 data.title = if (editText.text.toString() != "") editText.text.toString() else filePathName
@@ -92,6 +92,6 @@ class SaveDialogListener(val owner: SaveButtonClickListener, val editText: EditT
                 Toast.makeText(owner.activity.applicationContext, owner.activity.getString(R.string.text_spectrum_already_saved), Toast.LENGTH_SHORT).show()
             }
         }
-        owner.activity.processUI(1)
+        owner.activity.processUI(NobiProfile.APP_STATE_ENABLE)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
+import com.landetor.nobisspectrometer.NobiProfile
 import com.landetor.nobisspectrometer.PeriodicalMeasurmentActivity
 import com.landetor.nobisspectrometer.R
 
@@ -45,7 +46,7 @@ abstract class ActivityTemplate(
     protected val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "guava.action.CONNECTED" -> {
+                NobiProfile.GATT_CONNECTED -> {
                     img_connect_state.setImageResource(R.drawable.ic_bluetooth_searching_white)
                     img_connect_state.contentDescription =
                         context.resources.getString(R.string.text_connect_state_connected)
@@ -54,25 +55,25 @@ abstract class ActivityTemplate(
                     waveLengthArray = null
                 }
 
-                "guava.action.CONNECTING" -> {
+                NobiProfile.GATT_CONNECTING -> {
                     img_connect_state.setImageResource(R.drawable.ic_bluetooth_searching_white)
                     img_connect_state.contentDescription =
                         context.resources.getString(R.string.text_connect_state_disconnected)
                 }
 
-                "guava.action.DISCONNECTED" -> {
+                NobiProfile.GATT_DISCONNECTED -> {
                     img_connect_state.setImageResource(R.drawable.ic_bluetooth_disable_white)
                     img_connect_state.contentDescription =
                         context.resources.getString(R.string.text_connect_state_disconnected)
-                    listener.processUI(0)
+                    listener.processUI(NobiProfile.APP_STATE_RESET)
                 }
 
-                "nobi.action.GET_SENSORID" -> {
+                NobiProfile.GET_SENSORID -> {
                     text_sensor_id_value.text =
                         intent.getStringExtra("SensorID")
                 }
 
-                "nobi.action.GET_SYSTEM_INFO" -> {
+                NobiProfile.GET_SYSTEM_INFO -> {
                     // If the device reports it is auto-measuring, all data is cleared and the
                     // periodical measurement screen opens with code 7. The connected state is not
                     // shown here.
@@ -86,7 +87,7 @@ abstract class ActivityTemplate(
                             Intent(
                                 context,
                                 PeriodicalMeasurmentActivity::class.java
-                            ), 7
+                            ), NobiProfile.NAV_TO_PERIODICAL_MEASUREMENT
                         )
                     } else {
                         img_connect_state.setImageResource(R.drawable.ic_bluetooth_connected_white)
@@ -95,7 +96,7 @@ abstract class ActivityTemplate(
                         text_battery_value.text =
                             intent.getIntExtra("Battery", 0).toString()
                         text_battery_value.append("%")
-                        listener.processUI(1)
+                        listener.processUI(NobiProfile.APP_STATE_ENABLE)
 
                         // onServiceReady runs here only while isServiceReady is false. This
                         // handler itself never sets that flag.
@@ -103,9 +104,9 @@ abstract class ActivityTemplate(
                     }
                 }
 
-                "nobi.action.WHITE_CORRECTION" -> {
+                NobiProfile.WHITE_CORRECTION -> {
                     Toast.makeText(context, "White Correction Finish", Toast.LENGTH_SHORT).show()
-                    listener.processUI(1)
+                    listener.processUI(NobiProfile.APP_STATE_ENABLE)
                     val integralTime = intent.getIntExtra("IntegralTime", 0x20)
                     // Same zero-based mapping as for spectra. When the extra is missing the
                     // default 0x20 selects index 31.
@@ -114,11 +115,11 @@ abstract class ActivityTemplate(
                     spinner_frame_average.setSelection(39)
                 }
 
-                "nobi.action.GET_WAVELENGTH" -> {
+                NobiProfile.GET_WAVELENGTH -> {
                     waveLengthArray = intent.getShortArrayExtra("Wavelength")
                 }
 
-                "nobi.action.GET_SPECTRUM" -> {
+                NobiProfile.GET_SPECTRUM -> {
                     // Integral time is only taken from the broadcast when no measurement is
                     // running, checked by both the button text and its content description. During
                     // a run the earlier value is kept.
@@ -161,7 +162,7 @@ abstract class ActivityTemplate(
                     if (switch_continuous_mode.isChecked)
                         listener.getSpectrum()
                     else {
-                        listener.processUI(1)
+                        listener.processUI(NobiProfile.APP_STATE_ENABLE)
                         btn_calc.contentDescription =
                             context.resources.getString(R.string.btn_start)
                         btn_calc.text = context.resources.getString(R.string.btn_start)
@@ -169,24 +170,24 @@ abstract class ActivityTemplate(
                     }
                 }
 
-                "nobi.action.DEVICE_NOT_SUPPORT" -> {
+                NobiProfile.DEVICE_NOT_SUPPORT -> {
                     Toast.makeText(context, "Device Not Support!", Toast.LENGTH_SHORT).show()
-                    listener.processUI(0)
+                    listener.processUI(NobiProfile.APP_STATE_RESET)
                 }
 
-                "nobi.action.GET_DEVICE_TYPE" -> {
+                NobiProfile.GET_DEVICE_TYPE -> {
                     // onServiceReady is called on every device-type broadcast, whatever the type.
                     deviceType = intent.getShortExtra("DeviceType", 0).toInt()
                     listener.onServiceReady()
 
                     // Type 1024 does not get the connected state here. Other types show "-" for
                     // battery because no battery value comes with this action.
-                    if (deviceType != 1024) {
+                    if (deviceType != NobiProfile.DEVICE_PERIODICAL) {
                         img_connect_state.setImageResource(R.drawable.ic_bluetooth_connected_white)
                         img_connect_state.contentDescription =
                             context.resources.getString(R.string.text_connect_state_connected)
                         text_battery_value.text = "-"
-                        listener.processUI(1)
+                        listener.processUI(NobiProfile.APP_STATE_ENABLE)
                     }
                 }
             }
