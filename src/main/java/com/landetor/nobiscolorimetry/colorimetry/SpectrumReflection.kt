@@ -41,7 +41,7 @@ class SpectrumReflection {
         // illuminant.
         var blackReflection: FloatArray = this.blackReference ?: FloatArray(spectrum.size)
 
-        if(this.illuminant!!.size >= spectrum.size && blackReflection!!.size >= spectrum.size) {
+        if(this.illuminant!!.size >= spectrum.size && blackReflection.size >= spectrum.size) {
             /** Reflection Array */
             reflection = FloatArray(spectrum.size)
             for (i in spectrum.indices) {
@@ -51,11 +51,11 @@ class SpectrumReflection {
                 } else {
                     // A non-positive illuminant-minus-black gap gives 0 instead of a negative or
                     // infinite ratio.
-                    if( this.illuminant!![i] - blackReflection!![i] <= 0 ) {
+                    if( this.illuminant!![i] - blackReflection[i] <= 0 ) {
                         // 0으로 나눠지는 경우, 0으로 대체한다.
                         0.0f
                     } else {
-                        (spectrum[i] - blackReflection!![i]) / (this.illuminant!![i] - blackReflection!![i])
+                        (spectrum[i] - blackReflection[i]) / (this.illuminant!![i] - blackReflection[i])
                     }
                 }
 

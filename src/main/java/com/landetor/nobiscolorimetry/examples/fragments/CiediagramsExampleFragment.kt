@@ -69,11 +69,11 @@ class CiediagramsExampleFragment : Fragment() {
     }
 
     private fun drawDataAndDescription(xL: Float, yL: Float, zL: Float, description: String) {
-        cieLab!!.drawData(xL, yL, zL)
-        cieLab!!.drawDescription(description)
+        cieLab.drawData(xL, yL, zL)
+        cieLab.drawDescription(description)
 
-        cie1931!!.drawData(xL, yL, zL)
-        cieLuv!!.drawDescription(description)
+        cie1931.drawData(xL, yL, zL)
+        cieLuv.drawDescription(description)
     }
 
     interface OnFragmentInteractionListener {
