@@ -271,8 +271,8 @@ class BleService : Service() {
     val getReflectionIlluminantXYZ get() =
         if(spectrumReflection.illuminant != null && spectrumReflection.blackReference != null)
             spectrumReflection.getReflection(spectrumReflection.illuminant as FloatArray)?.let { IlluminantData.getXYZFromD65timesReflection(it) } else null
-    val getReflectionIlluminantSpectrum get() = if(spectrumReflection.illuminant != null) spectrumReflection.illuminant else null
-    val getReflectionBlackSpectrum get() = if(spectrumReflection.blackReference != null) spectrumReflection.blackReference else null
+    val getReflectionIlluminantSpectrum get() = spectrumReflection.illuminant
+    val getReflectionBlackSpectrum get() = spectrumReflection.blackReference
 
     /**
      * Drops both references first, so a black correction has to be repeated after every white
@@ -455,7 +455,7 @@ class BleService : Service() {
     /**
      * Runs after service discovery. It checks that the transfer service and its RX characteristic
      * exist and broadcasts DEVICE_NOT_SUPPORT if they do not. It then turns on notifications for
-     * the TX characteristic, which here is held in the variable named rxChar.
+     * the TX characteristic.
      */
     private fun enableTxNotification() {
         if(gattSp == null)return
@@ -467,12 +467,12 @@ class BleService : Service() {
             broadcastUpdate(NobiProfile.DEVICE_NOT_SUPPORT)
             return
         }
-        val rxChar = gattSp?.getService(NobiProfile.SPECTRUM_TRANSFER_SERVICE_UUID)!!.getCharacteristic(NobiProfile.TX_CHAR_UUID)
+        val txChar = gattSp?.getService(NobiProfile.SPECTRUM_TRANSFER_SERVICE_UUID)!!.getCharacteristic(NobiProfile.TX_CHAR_UUID)
         // Standard Client Characteristic Configuration Descriptor; notifications only arrive once
         // ENABLE_NOTIFICATION_VALUE has been written to it on the peripheral.
         val CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
-        gattSp?.setCharacteristicNotification(rxChar, true)
-        val descriptor = rxChar.getDescriptor(CCCD)
+        gattSp?.setCharacteristicNotification(txChar, true)
+        val descriptor = txChar.getDescriptor(CCCD)
         descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         spectrumReflection.illuminant = null
         // deviceType -1 marks a device without the DEVICE_MODEL characteristic; nsp32init checks
@@ -583,7 +583,7 @@ class BleService : Service() {
                         // set for the 0x400 device, later readings can only fall or stay the same.
                         if(battery < batteryPercentage) batteryPercentage = battery//防止測mocroSD. 電池亂彈
                         battery = batteryPercentage
-                        isAutoMeasuring.also { this@BleService.isAutoMeasuring = it }
+                        this@BleService.isAutoMeasuring = isAutoMeasuring
                         // Devices not in auto-measure mode are put back in standby after each
                         // status query.
                         if(!isAutoMeasuring)stmStandBy()
@@ -619,15 +619,15 @@ class BleService : Service() {
                         return@launch
                     }
                     CmdCodeEnum.GetRecord -> {
-                        val spectrumInfo:RecordInfo = pkt.ExtractRecordInfo()
+                        val recordInfo:RecordInfo = pkt.ExtractRecordInfo()
                         val address = device!!.address
-                        val index = spectrumInfo.Index()
-                        val integralTime = spectrumInfo.IntegrationTime()
-                        val x = spectrumInfo.X()
-                        val y = spectrumInfo.Y()
-                        val z = spectrumInfo.Z()
-                        val isSaturated: Boolean = spectrumInfo.IsSaturated()
-                        val spectrum = spectrumInfo.Spectrum()
+                        val index = recordInfo.Index()
+                        val integralTime = recordInfo.IntegrationTime()
+                        val x = recordInfo.X()
+                        val y = recordInfo.Y()
+                        val z = recordInfo.Z()
+                        val isSaturated: Boolean = recordInfo.IsSaturated()
+                        val spectrum = recordInfo.Spectrum()
                         //Spectrum
                         var spectrumString = spectrum[0].toString()
                         for(i in 1 until spectrum.size){spectrumString += (", " + spectrum[i])}
@@ -641,17 +641,17 @@ class BleService : Service() {
                         val commentString = if(isSaturated) "yes" else "not"
                         waveLengthString = waveLengthString.toString()
                         //CIE400 State
-                        val x400 = if(wavelength?.get(0) != null) if(wavelength!![0]<=400) x else -1.0.toFloat() else -1.0.toFloat()
-                        val y400 = if(wavelength?.get(0) != null) if(wavelength!![0]<=400) y else -1.0.toFloat() else -1.0.toFloat()
-                        val z400 = if(wavelength?.get(0) != null) if(wavelength!![0]<=400) z else -1.0.toFloat() else -1.0.toFloat()
+                        val x400 = if(wavelength?.get(0) != null) if(wavelength!![0]<=400) x else -1f else -1f
+                        val y400 = if(wavelength?.get(0) != null) if(wavelength!![0]<=400) y else -1f else -1f
+                        val z400 = if(wavelength?.get(0) != null) if(wavelength!![0]<=400) z else -1f else -1f
                         // Time() is multiplied by 1000, the inverse of the division in
                         // setSystemTime. sensorId!! requires that the GetSensorId reply arrived
                         // before the download.
-                        itemDAO?.insert(SpectrumData(0,0,spectrumInfo.Time() * 1000,
+                        itemDAO?.insert(SpectrumData(0,0,recordInfo.Time() * 1000,
                             title,
                             sensorId!!, commentString,integralTime,x400,y400,z400
                             ,
-                            waveLengthString as String, spectrumString,
+                            waveLengthString, spectrumString,
                             address, "",""))
                         broadcastUpdate(NobiProfile.GET_DONWLOAD_RECORD)
                         // The download continues until the record at allRecordSize - 1 has been
@@ -670,13 +670,13 @@ class BleService : Service() {
 
                     }
                     CmdCodeEnum.GetLastRecord -> {
-                        val spectrumInfo:RecordInfo = pkt.ExtractRecordInfo()
-                        val integralTime = spectrumInfo.IntegrationTime()
-                        val x = spectrumInfo.X()
-                        val y = spectrumInfo.Y()
-                        val z = spectrumInfo.Z()
-                        val isSaturated: Boolean = spectrumInfo.IsSaturated()
-                        val spectrum = spectrumInfo.Spectrum()
+                        val recordInfo:RecordInfo = pkt.ExtractRecordInfo()
+                        val integralTime = recordInfo.IntegrationTime()
+                        val x = recordInfo.X()
+                        val y = recordInfo.Y()
+                        val z = recordInfo.Z()
+                        val isSaturated: Boolean = recordInfo.IsSaturated()
+                        val spectrum = recordInfo.Spectrum()
                         broadcastUpdate(NobiProfile.GET_LAST_RECORD, integralTime,
                             x,y,z,isSaturated,spectrum,null)}
                     else -> {}

@@ -1,5 +1,6 @@
 package com.landetor.nobisspectrometer
 
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Button
 
@@ -14,13 +15,13 @@ class CalcButtonClickListener(val activity: ReflectionActivity) :View.OnClickLis
             return
         }
         if(!activity.mService.ifWhiteCorrection) {//先进行白色校正~before white correction
-            val alertDialog: android.support.v7.app.AlertDialog.Builder = android.support.v7.app.AlertDialog.Builder(activity)
+            val alertDialog = AlertDialog.Builder(activity)
             alertDialog.setTitle("Correction")
             alertDialog.setMessage("You need to do the white correction first.")
             alertDialog.setPositiveButton(R.string.btn_white_correction, WhiteCorrectionListener(this))
             alertDialog.show()
         } else if(!activity.mService.ifBlackCorrection){//进行黑色校准~do the black correction next
-            val alertDialog: android.support.v7.app.AlertDialog.Builder = android.support.v7.app.AlertDialog.Builder(activity)
+            val alertDialog = AlertDialog.Builder(activity)
             alertDialog.setTitle("Correction")
             alertDialog.setMessage("You need to do the black correction first.")
             alertDialog.setPositiveButton(R.string.btn_black_correction, BlackCorrectionListener(this))

@@ -306,17 +306,17 @@ class RecordActivity : AppCompatActivity(),
                     fileDownload()
             }
             R.id.record_select_all->{
-                // qq is the new flag for every item: select all when not all are selected,
-                // otherwise clear all.
-                val qq = !_allSelected
+                // The new flag for every item: select all when not all are selected, otherwise
+                // clear all.
+                val selected = !_allSelected
                 for(p in 0 until items.size){
                     val item = items[p]
-                    item.isSelected = qq
+                    item.isSelected = selected
                     items[p] = item
                 }
                 // Sets the count directly rather than per item, keeping it equal to the number of
                 // flagged items.
-                if(qq) selectedCount = items.size
+                if(selected) selectedCount = items.size
                 else selectedCount = 0
                 _allSelected = !_allSelected
                 menuProcess()
@@ -545,12 +545,12 @@ class RecordActivity : AppCompatActivity(),
                     // getXYZFromD65timesReflection.
                     val spdArray = IlluminantData.multiplyD65(reflectance,wavelengthArray[0])
                     val xyzArray = IlluminantData.getXYZFromD65timesReflection(reflectance)
-                    val xyzArray2 = IlluminantData.getXYZFromD65timesReflection(reflectionArray)
+                    val referenceXyz = IlluminantData.getXYZFromD65timesReflection(reflectionArray)
                     val xx = (xyzArray[0].toFloat()) / (xyzArray[0].toFloat() + xyzArray[1].toFloat() + xyzArray[2].toFloat())
                     val yy = (xyzArray[1].toFloat()) / (xyzArray[0].toFloat() + xyzArray[1].toFloat() + xyzArray[2].toFloat())
                     // The sample XYZ is measured against the reference XYZ as white point, so a
                     // sample equal to the reference gives L* 100 and a* = b* = 0.
-                    val Labstar = xyzToLab(xyzArray[0].toFloat(),xyzArray[1].toFloat(),xyzArray[2].toFloat(),xyzArray2[0].toFloat(),xyzArray2[1].toFloat(),xyzArray2[2].toFloat())
+                    val lab = xyzToLab(xyzArray[0].toFloat(),xyzArray[1].toFloat(),xyzArray[2].toFloat(),referenceXyz[0].toFloat(),referenceXyz[1].toFloat(),referenceXyz[2].toFloat())
 
                     spd = Arrays.toString(spdArray).substring(1, Arrays.toString(spdArray).length - 1)
                     uc = String.format("%.4f", (4 * xx) / (xx + 15 * yy + 3 * (1 - xx - yy)))
@@ -562,9 +562,9 @@ class RecordActivity : AppCompatActivity(),
                     yc = String.format("%.4f", yy)
                     // L* is rounded to the nearest integer, while a* and b* keep four decimals and
                     // X, Y and Z are truncated.
-                    l_star = String.format("%d",Labstar[0].roundToInt().toInt())
-                    a_star = String.format("%.4f",Labstar[1])
-                    b_star = String.format("%.4f",Labstar[2])
+                    l_star = String.format("%d",lab[0].roundToInt())
+                    a_star = String.format("%.4f",lab[1])
+                    b_star = String.format("%.4f",lab[2])
                 } else{
                     spd = "n/a"
                     x = "n/a"

@@ -117,7 +117,7 @@ class RecordFragment : Fragment() {
             wl[i] = wavelength[i].replace(" ", "").toShort()
         }
 
-        var maxPPFD = 0.0
+        var ppfdSum = 0.0
         var ppfd = 0
         val entry = ArrayList<Entry>()
         val ppfdValues = FloatArray(spd.size)
@@ -140,19 +140,19 @@ class RecordFragment : Fragment() {
 
                 // Each sample is weighted by 5 when summed, a rectangle-rule step of 5 per sample.
                 // The sum is truncated to Int only after the loop.
-                maxPPFD += ppfdValues[i] * 5
+                ppfdSum += ppfdValues[i] * 5
                 entry.add(Entry(wl[i].toFloat(), ppfdValues[i]))
             }
         }
 
-        val highSPD = spectrumData.isSaturate == "yes"
-        plotSpectrumData(spd, wl, highSPD, recordChart!!, spectrumBackground)
-        plotSpectrumData(ppfdValues, wl, highSPD, recordChartPhoton!!, spectrumBackgroundPhoton)
+        val isSaturated = spectrumData.isSaturate == "yes"
+        plotSpectrumData(spd, wl, isSaturated, recordChart!!, spectrumBackground)
+        plotSpectrumData(ppfdValues, wl, isSaturated, recordChartPhoton!!, spectrumBackgroundPhoton)
 
         val cct = TCSData.calculateCCT(spectrumData.spectrumX, spectrumData.spectrumY, spectrumData.spectrumZ)
         val cri = TCSData.calculateCRI(spd, wl[0], checkIsIlluminant = false)
 
-        ppfd = maxPPFD.toInt()
+        ppfd = ppfdSum.toInt()
 
         val lux = spectrumData.spectrumY.toInt()
 
@@ -183,7 +183,7 @@ class RecordFragment : Fragment() {
         }
     }
 
-    private fun plotSpectrumData(spectrum: FloatArray, wavelength: ShortArray, highSPD: Boolean, spectrumChart: LineChart, spectrumBackground: SpectrumBackground, descriptionStr: String = "") {
+    private fun plotSpectrumData(spectrum: FloatArray, wavelength: ShortArray, isSaturated: Boolean, spectrumChart: LineChart, spectrumBackground: SpectrumBackground, descriptionStr: String = "") {
         // plot data
         val entry = ArrayList<Entry>()
         spectrum.indices.forEach { entry.add(Entry(wavelength[it].toFloat(), spectrum[it])) }
@@ -208,7 +208,7 @@ class RecordFragment : Fragment() {
         description.textSize = 4 * resources.displayMetrics.density
         // A saturated reading overrides the description text, enlarges it fourfold, and draws the
         // line in red.
-        if (highSPD) {
+        if (isSaturated) {
             dataSet.color = Color.RED
             dataSet.setCircleColors(Color.RED)
             description.text = "Spectrum Saturated"
@@ -369,7 +369,7 @@ class RecordFragment : Fragment() {
         if (context is OnFragmentInteractionListener) {
             listener = context
         } else {
-            throw RuntimeException(context!!.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
         }
     }
 

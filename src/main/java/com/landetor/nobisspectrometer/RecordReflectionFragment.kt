@@ -273,11 +273,11 @@ class RecordReflectionFragment : Fragment() {
         // receives spectrum data here.
         if (spectrumChart.id == R.id.record_chart_data_d65_spectrum){
             spectrumBackground.setSpectrumData(wavelength,spectrum)
-            val myParameter1 = spectrumChart.xAxis.axisMinimum
-            val myParameter2 = spectrumChart.xAxis.axisMaximum
-            val myParameter3 = spectrumChart.axisLeft.axisMinimum
-            val myParameter4 = spectrumChart.axisLeft.axisMaximum
-            spectrumBackground.setParameter(myParameter1, myParameter2, myParameter3, myParameter4)
+            val xAxisMin = spectrumChart.xAxis.axisMinimum
+            val xAxisMax = spectrumChart.xAxis.axisMaximum
+            val yAxisMin = spectrumChart.axisLeft.axisMinimum
+            val yAxisMax = spectrumChart.axisLeft.axisMaximum
+            spectrumBackground.setParameter(xAxisMin, xAxisMax, yAxisMin, yAxisMax)
             spectrumBackground.highLightValueUpdate()
 
             val highestWavelengthDrawed = spectrumChart.highestVisibleX

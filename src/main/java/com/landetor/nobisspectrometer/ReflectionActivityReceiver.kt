@@ -49,7 +49,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                 activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_disconnected)
                 // processUI is given 0 on disconnect and on an unsupported device, and 1 on the
                 // paths where the device is ready or a measurement ends.
-                activity. processUI(NobiProfile.APP_STATE_RESET)
+                activity.processUI(NobiProfile.APP_STATE_RESET)
             }
 
             NobiProfile.GATT_CONNECTING -> {
@@ -81,7 +81,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                     activity.findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_connected_white)
                     activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_connected)
 
-                    activity. processUI(NobiProfile.APP_STATE_ENABLE)
+                    activity.processUI(NobiProfile.APP_STATE_ENABLE)
 
                     // The isServiceReady check means repeated system-info broadcasts call
                     // onServiceReady only while it is false.
@@ -105,7 +105,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                     activity.findViewById<ImageView>(R.id.img_connect_state).setImageResource(R.drawable.ic_bluetooth_connected_white)
                     activity.findViewById<ImageView>(R.id.img_connect_state).contentDescription = activity.getString(R.string.text_connect_state_connected)
                     activity.findViewById<TextView>(R.id.text_battery_value).text = "-"
-                    activity. processUI(NobiProfile.APP_STATE_ENABLE)
+                    activity.processUI(NobiProfile.APP_STATE_ENABLE)
                 }
 
             }
@@ -113,7 +113,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
             NobiProfile.DEVICE_NOT_SUPPORT -> {
                 Toast.makeText(activity.applicationContext, R.string.text_spectrum_periodic_notSupport, Toast.LENGTH_SHORT).show()
                 activity.findViewById<TextView>(R.id.text_sensor_id2).text = ""
-                activity. processUI(NobiProfile.APP_STATE_RESET)
+                activity.processUI(NobiProfile.APP_STATE_RESET)
             }
 
             NobiProfile.GET_SENSORID -> {
@@ -146,16 +146,16 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                 activity.findViewById<Spinner>(R.id.spinner_integral_time).setSelection(activity.integralTime!! -1)
 
                 val spectrumOrigin = intent.getFloatArrayExtra("Spectrum")
-                val spectrum = intent.getFloatArrayExtra("Reflection")
+                val reflection = intent.getFloatArrayExtra("Reflection")
                 val isSaturated = intent.getBooleanExtra("IsSaturated", false)
-                activity. plotSpectrum(spectrumOrigin, isSaturated, spectrum)
+                activity.plotSpectrum(spectrumOrigin, isSaturated, reflection)
 
                 // Continuous mode asks for the next spectrum right away; otherwise the button goes
                 // back to start and the device is sent to standby.
                 if (activity.findViewById<Switch>(R.id.switch_continuous_mode).isChecked) {
-                    activity. getSpectrum()
+                    activity.getSpectrum()
                 } else {
-                    activity. processUI(NobiProfile.APP_STATE_ENABLE)
+                    activity.processUI(NobiProfile.APP_STATE_ENABLE)
 
                     //Sent Stop to stm32
                     activity.findViewById<Button>(R.id.btn_calc).contentDescription = activity.getString( R.string.btn_start)
@@ -199,7 +199,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
                 // spectra from the service.
                 activity.illuminantSpectrum = activity.mService.getReflectionIlluminantSpectrum
                 activity.blackReferenceSpectrum = activity.mService.getReflectionBlackSpectrum
-                activity. processUI(NobiProfile.APP_STATE_ENABLE)
+                activity.processUI(NobiProfile.APP_STATE_ENABLE)
             }
         }
 
@@ -207,7 +207,7 @@ class ReflectionActivityReceiver(val activity: ReflectionActivity) : BroadcastRe
 
 
     class BlackCorrectionListener(private val receiver: ReflectionActivityReceiver):DialogInterface.OnClickListener{
-        override fun onClick(p0: DialogInterface?, p1: Int) {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
             // Any press of the positive button starts black correction; the dialog and button
             // index are not used.
             receiver.activity.blackCorrection()

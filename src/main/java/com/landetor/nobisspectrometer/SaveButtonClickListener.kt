@@ -6,16 +6,16 @@ import android.widget.EditText
 
 class SaveButtonClickListener(val activity: ReflectionActivity):View.OnClickListener {
     override fun onClick(v: View) {
-        val alertDialog: AlertDialog.Builder = android.support.v7.app.AlertDialog.Builder(activity)
+        val dialogBuilder = AlertDialog.Builder(activity)
         // The layout is inflated here so its title field can be handed to the save listener before
         // the dialog exists.
-        val builder: View = View.inflate(activity, R.layout.dialog_save, null) //inflate,用于获取XML中定义的视图（或视图组）。可以指定布局ID，获取该ID指文件的视图。
-        val editText_title = builder.findViewById<EditText>(R.id.edittext_title)
-        alertDialog.setPositiveButton(R.string.btn_save, SaveDialogListener(this, editText_title))
-        alertDialog.setNegativeButton(R.string.text_cancel, null)
-        val dialog = alertDialog.create() //创建dialog
+        val dialogView = View.inflate(activity, R.layout.dialog_save, null) //inflate,用于获取XML中定义的视图（或视图组）。可以指定布局ID，获取该ID指文件的视图。
+        val editText_title = dialogView.findViewById<EditText>(R.id.edittext_title)
+        dialogBuilder.setPositiveButton(R.string.btn_save, SaveDialogListener(this, editText_title))
+        dialogBuilder.setNegativeButton(R.string.text_cancel, null)
+        val dialog = dialogBuilder.create() //创建dialog
         // The view is attached after create; the negative button just closes the dialog.
-        dialog.setView(builder)
+        dialog.setView(dialogView)
         dialog.show()
     }
 }

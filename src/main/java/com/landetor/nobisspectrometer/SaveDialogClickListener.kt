@@ -83,9 +83,9 @@ class SaveDialogClickListener(private val activity: MainActivity) :
                     newSpectrumData.datetime = Date().getTime()
                     // An empty title is stored as "Spectrum Data".
                     newSpectrumData.title = if (editText.text.toString() != "") editText.text.toString() else defaultTitle
-                    val sensorId = activity.findViewById<View>(R.id.text_sensor_id_value) as TextView
+                    val sensorId = activity.findViewById<TextView>(R.id.text_sensor_id_value)
                     newSpectrumData.sensorId = sensorId.text.toString()
-                    val bleDeviceAddress = activity.findViewById<View>(R.id.text_sensor_id2) as TextView
+                    val bleDeviceAddress = activity.findViewById<TextView>(R.id.text_sensor_id2)
                     newSpectrumData.bleDeviceAddress = bleDeviceAddress.text.toString()
                     // Missing values get fixed defaults: "not", integral time 0 and XYZ 0, so the
                     // record never holds null.

@@ -36,7 +36,7 @@ class SpinnerItemSelectedListener(private val activity: MainActivity) :
                 }
                 activity.reflectionFragment.changeChartDescription("Reflection, only works on reflective case.")
                 val btnWhiteCorrection =
-                    activity.findViewById<View>(R.id.btn_white_correction) as Button
+                    activity.findViewById<Button>(R.id.btn_white_correction)
                 // White correction is used only in the reflective case, so the button is disabled
                 // here.
                 btnWhiteCorrection.isEnabled = false
@@ -49,9 +49,9 @@ class SpinnerItemSelectedListener(private val activity: MainActivity) :
                 if (ifWhiteCorrection) {
                     activity.spectrumFragment.drawText("Relative SPD under D65 illuminant.")
                     activity.photonFragment.drawText("Relative Photon under D65 illuminant.")
-                    val startWhiteCorrection =
-                        activity.findViewById<View>(R.id.btn_white_correction) as Button
-                    startWhiteCorrection.isEnabled = true
+                    val btnWhiteCorrection =
+                        activity.findViewById<Button>(R.id.btn_white_correction)
+                    btnWhiteCorrection.isEnabled = true
                     if (activity.reflectionAr != null) {
                         // SPD and photon charts show reflectance multiplied by the D65 illuminant,
                         // which matches the "under D65" captions set above.

@@ -141,7 +141,7 @@ abstract class ActivityTemplate(
                     reflectionAr =
                         intent.getFloatArrayExtra("Reflection")
                     dataAr = intent.getFloatArrayExtra("Spectrum")
-                    val issaturat =
+                    val isSaturated =
                         intent.getBooleanExtra("IsSaturated", false)
 
                     // The spectrum array is required and throws if the extra is absent. Wavelength
@@ -149,7 +149,7 @@ abstract class ActivityTemplate(
                     // wavelength table.
                     listener.plotSpectrum(
                         dataAr!!,
-                        issaturat,
+                        isSaturated,
                         waveLengthArray,
                         spectrumX,
                         spectrumY,
@@ -205,7 +205,7 @@ abstract class ActivityTemplate(
         fun stmStandBy()
         fun plotSpectrum(
             data: FloatArray,
-            isSaturat: Boolean,
+            isSaturated: Boolean,
             wavelength: ShortArray?,
             spectrumX: Float?,
             spectrumY: Float?,

@@ -52,7 +52,7 @@ class Cie1931Fragment : Fragment() {
         // 32 px.
         val px = size * resources.displayMetrics.density
         // px is now equal to the correct number of pixels size at your current resolution
-        cie1931!!.textSize = px
+        cie1931.textSize = px
         listener?.onCie1931FragmentCreated()
     }
 
@@ -79,24 +79,24 @@ class Cie1931Fragment : Fragment() {
     fun drawDescription(description: String) {
         // Puts the new text under the saved XYZ lines, so it adds to the latest reading's caption
         // rather than replacing it.
-        cie1931!!.drawDescription("$_dataDescription\n$description", true)
+        cie1931.drawDescription("$_dataDescription\n$description", true)
     }
 
     fun drawData(x: Float, y: Float, z: Float) {
         // %.0f rounds each value to a whole number and puts each on its own line. For example, an
         // X of 95.047 shows as X: 95.
         _dataDescription = String.format("X: %.0f\nY: %.0f\nZ: %.0f", x, y, z)
-        cie1931!!.drawDescription(_dataDescription, true)
-        cie1931!!.drawData(x, y, z)
+        cie1931.drawDescription(_dataDescription, true)
+        cie1931.drawData(x, y, z)
     }
 
     fun getxy(): FloatArray {
-        return cie1931!!.getxy()
+        return cie1931.getxy()
     }
 
     var diagramTextSize: Float
-        get() = cie1931!!.textSize
+        get() = cie1931.textSize
         set(textSize) {
-            cie1931!!.textSize = textSize
+            cie1931.textSize = textSize
         }
 }

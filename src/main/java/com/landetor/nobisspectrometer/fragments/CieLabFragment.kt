@@ -47,8 +47,8 @@ class CieLabFragment : Fragment() {
         // The text size is 16 dp times the screen density, for example 48 px at density 3.0.
         val px = size * resources.displayMetrics.density
         // px is now equal to the correct number of pixels size at your current resolution
-        cielab!!.textSize = px
-        cielab!!.showText = true
+        cielab.textSize = px
+        cielab.showText = true
         listener?.onCieLabFragmentCreated()
     }
 
@@ -75,21 +75,21 @@ class CieLabFragment : Fragment() {
     }
 
     fun drawDescription(description: String) {
-        cielab!!.drawDescription(description, true)
+        cielab.drawDescription(description, true)
     }
 
     fun drawData(x: Float, y: Float, z: Float) {
-        cielab!!.drawData(x, y, z)
+        cielab.drawData(x, y, z)
     }
 
     /**
      * Read from the view on every access; the fragment keeps no copy of the values.
      */
     val lab: FloatArray
-        get() = cielab!!.lab
+        get() = cielab.lab
 
     fun setReferenceXYZ(x: Float, y: Float, z: Float) {
-        cielab!!.setReferenceXYZ(x, y, z)
+        cielab.setReferenceXYZ(x, y, z)
     }
 
     /**
@@ -97,8 +97,8 @@ class CieLabFragment : Fragment() {
      * multiplied by the display density before it is set.
      */
     var diagramTextSize: Float
-        get() = cielab!!.textSize
+        get() = cielab.textSize
         set(textSize) {
-            cielab!!.textSize = textSize
+            cielab.textSize = textSize
         }
 }

@@ -45,7 +45,7 @@ class CieLuvFragment : Fragment() {
         // Scales dp to pixels, for example 16 dp at density 1.5 gives 24 px.
         val px = size * resources.displayMetrics.density
         // px is now equal to the correct number of pixels size at your current resolution
-        cieLuv!!.textSize = px
+        cieLuv.textSize = px
         // Runs after the text size is applied, so the host gets a configured diagram when it is
         // notified.
         listener?.onCieLuvFragmentCreated()
@@ -73,15 +73,15 @@ class CieLuvFragment : Fragment() {
 
     fun drawDescription(description: String) {
         // Passes the text through unchanged, with no saved XYZ caption added in front.
-        cieLuv!!.drawDescription(description, true)
+        cieLuv.drawDescription(description, true)
     }
 
     fun drawData(x: Float, y: Float, z: Float) {
-        cieLuv!!.drawData(x, y, z)
+        cieLuv.drawData(x, y, z)
     }
 
     fun getuv(): FloatArray {
-        return cieLuv!!.getuv()
+        return cieLuv.getuv()
     }
 
     /**
@@ -89,8 +89,8 @@ class CieLuvFragment : Fragment() {
      * onViewCreated.
      */
     var diagramTextSize: Float
-        get() = cieLuv!!.textSize
+        get() = cieLuv.textSize
         set(textSize) {
-            cieLuv!!.textSize = textSize
+            cieLuv.textSize = textSize
         }
 }

@@ -240,7 +240,7 @@ class PhotonFragment : Fragment() {
         val values = ArrayList<Entry>()
         var wArray = ShortArray(dataOrigin.size)
         var data = FloatArray(dataOrigin.size)
-        var phOtUmInLight = 0f
+        var photonsInLight = 0f
         if (waveLengthArray != null) {
             for (index in data.indices) {
                 // A zero wavelength marks an unused slot; it is skipped, so its data stays 0 and
@@ -253,7 +253,7 @@ class PhotonFragment : Fragment() {
                 // wavelength. Example: a reading of 10 at 500 nm gives 10 * 0.01 * 0.836 * 500 =
                 // 41.8.
                 data[index] = if (waveLengthArray[index] in 400..700) dataOrigin[index] * 0.01f * 0.836f * waveLengthArray[index] else 0f
-                phOtUmInLight += data[index]
+                photonsInLight += data[index]
                 values.add(Entry(waveLengthArray[index].toFloat(), data[index]))
             }
             // The background receives the caller's wavelength array itself, zero slots included,
@@ -271,7 +271,7 @@ class PhotonFragment : Fragment() {
                 // Unlike the branch above, there is no lower bound here because the generated grid
                 // never goes below 400 nm.
                 data[index] = if (wArray[index] > 700) 0f else dataOrigin[index] * 0.01f * 0.836f * wArray[index]
-                phOtUmInLight += data[index]
+                photonsInLight += data[index]
                 values.add(Entry(wArray[index].toFloat(), data[index]))
             }
 

@@ -54,9 +54,9 @@ class ReflectionFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_reflection, container, false)
-        spectrumChart = view.findViewById<View>(R.id.chart_reflection_main) as LineChart?
+        spectrumChart = view.findViewById<LineChart>(R.id.chart_reflection_main)
         spectrumBackground =
-                view.findViewById<View>(R.id.reflection_background_main) as SpectrumBackground
+                view.findViewById<SpectrumBackground>(R.id.reflection_background_main)
         spectrumBackground.yValueString = "Reflectance"
         // The 16 is scaled by screen density into pixels, so a density of 2 gives a text size of
         // 32.

@@ -38,9 +38,9 @@ class SpectrumAdapter(context: Context, private val resource: Int, private val i
         val dateText = row.findViewById<TextView>(R.id.date_text)
         val sensorIdText = row.findViewById<TextView>(R.id.sensor_id_text)
         // Type color
-        val typeDar = typeColor.background as GradientDrawable
+        val typeDrawable = typeColor.background as GradientDrawable
         // The shape is reset to white on every bind, so a reused row never keeps an earlier color.
-        typeDar.setColor(Color.WHITE)
+        typeDrawable.setColor(Color.WHITE)
         // Title
         val title = if (item != null) item.title else ""
         // An empty title shows the placeholder label instead of a blank line.
